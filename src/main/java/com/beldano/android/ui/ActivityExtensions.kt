@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.widget.Toast
 
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
@@ -89,11 +88,10 @@ class ActivityExtensions(private val callback: ExtensionsCallback, private val u
         if (useBroadcast) {
             context?.let {
                 // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
-                ContextCompat.registerReceiver(
-                    it,
+                it.registerReceiver(
                     broadcastReceiver,
                     IntentFilter("action_broadcast"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
                 )
             }
         }

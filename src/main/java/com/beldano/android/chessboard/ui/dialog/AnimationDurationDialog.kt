@@ -33,9 +33,9 @@ class AnimationDurationDialog : PreferenceDialogFragmentCompat() {
         // 0..0.
         when (val pref = preference) {
             is AnimationDurationPreference -> {
-                currentValue = pref.currentValue
-                maxValue = pref.maxValue
-                minValue = pref.minValue
+                currentValue = pref.getCurrentValue().toFloat()
+                maxValue = pref.maxValue.toFloat()
+                minValue = pref.minValue.toFloat()
             }
         }
 

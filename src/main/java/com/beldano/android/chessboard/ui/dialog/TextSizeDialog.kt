@@ -30,8 +30,8 @@ class TextSizeDialog : PreferenceDialogFragmentCompat() {
         super.onBindDialogView(view)
         when (val pref = preference) {
             is TextSizePreference -> {
-                maxValue = pref.maxValue
-                minValue = pref.minValue
+                maxValue = pref.maxValue.toFloat()
+                minValue = pref.minValue.toFloat()
                 // The preference must be a TextSizePreference, since every preview refresh reads
                 // notaStyles.
                 notaStyles = pref.notaStyles

@@ -8,17 +8,17 @@ import com.beldano.android.ui.CommonAboutActivity
  */
 class AboutActivity : CommonAboutActivity() {
 
-    override fun getLogoId(): Int = R.mipmap.ic_launcher_round
+    override val logoId: Int get() = R.mipmap.ic_launcher_round
 
-    override fun getLayoutId(): Int = R.layout.activity_about
+    override val layoutId: Int get() = R.layout.activity_about
 
-    override fun getToolbarId(): Int = R.id.toolbar
+    override val toolbarId: Int get() = R.id.toolbar
 
-    override fun getAboutString(): Int = R.string.about_recommend_message
+    override val aboutString: Int get() = R.string.about_recommend_message
 
-    override fun getAboutLinkText(): Int = R.string.campaign_url_about
+    override val aboutLinkText: Int get() = R.string.campaign_url_about
 
-    override fun getMoreAppsVendor(): Int = R.string.campaign_brand
+    override val moreAppsVendor: Int get() = R.string.campaign_brand
 
     /**
      * Clicks on these buttons have no action in this screen.
@@ -29,10 +29,10 @@ class AboutActivity : CommonAboutActivity() {
     override fun onRecommendClicked() {
     }
 
-    override fun getPrivacyPolicy(): Int = R.raw.notation_html
+    override val privacyPolicy: Int get() = R.raw.notation_html
 
-    override fun getDeveloperUrl(): String = "https://play.google.com/store/apps/developer?id=Example+Developer"
+    override val developerUrl: String get() = "https://play.google.com/store/apps/developer?id=Example+Developer"
 
-    override fun getRecommendUrl(): String = "https://share.example/app"
+    override val recommendUrl: String get() = "https://share.example/app"
 
 }
