@@ -1,5 +1,6 @@
 package com.zalvezo.android.chessvision.utils.cameraprovider
 
+import com.zalvezo.android.chessvision.utils.logging.IpHolder
 import com.zalvezo.android.chessvision.utils.mjpegviewer.MjpegView
 
 import org.opencv.core.Mat
@@ -13,7 +14,7 @@ class NetworkCameraHolder(data: Data): FrameStreamProvider.FrameStreamer,
     private var firstFrame = true
 
     init {
-        view.start("http://192.168.1.72:2378",  this)
+        view.start("http://${IpHolder.host("192.168.1.72")}:2378",  this)
     }
 
     override fun pause() {

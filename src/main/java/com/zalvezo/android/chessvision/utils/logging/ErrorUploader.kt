@@ -71,7 +71,7 @@ class ErrorUploader(
                 .url(
                     HttpUrl.Builder()
                         .scheme("http")
-                        .host("203.0.113.1")
+                        .host(IpHolder.host("203.0.113.1"))
                         .port(IpHolder.ERROR_PORT)
                         .build()
                 )

@@ -78,7 +78,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
         try {
             val url = HttpUrl.Builder()
                     .scheme("http")
-                    .host("203.0.113.10")
+                    .host(IpHolder.host("203.0.113.10"))
                     .port(2379)
                     .addPathSegment("engine_${info.version}")
                     .build()
@@ -99,7 +99,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
 
             val url = HttpUrl.Builder()
                     .scheme("http")
-                    .host("203.0.113.10")
+                    .host(IpHolder.host("203.0.113.10"))
                     .port(2379)
                     .addPathSegment("engines_list")
                     .build()

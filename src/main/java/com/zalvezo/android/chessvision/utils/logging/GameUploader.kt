@@ -42,7 +42,7 @@ class GameUploader(
             @Suppress("HttpUrlsUsage")
             val request = Request.Builder()
                     .url(HttpUrl.Builder()
-                            .host("203.0.113.10")
+                            .host(IpHolder.host("203.0.113.10"))
                             .port(IpHolder.GAME_PORT)
                             .scheme("http")
                             .build())
