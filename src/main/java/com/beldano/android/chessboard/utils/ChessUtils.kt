@@ -256,8 +256,8 @@ object ChessUtils {
     /**
      * Reads the current resource configuration, not the stored preference.
      */
-    fun Context.isNightModeOn(): Boolean =
-        (resources.configuration.uiMode
+    fun isNightModeOn(context: Context): Boolean =
+        (context.resources.configuration.uiMode
                 and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
 
     /**

@@ -9,7 +9,7 @@ class DialogFixPosition : PositionSetupDialogFragment() {
 
     companion object {
         fun getInstance(fen: String) = DialogFixPosition().apply {
-            setFirstFen(fen)
+            firstFen = fen
         }
     }
 

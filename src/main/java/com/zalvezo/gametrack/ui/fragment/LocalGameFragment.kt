@@ -19,7 +19,7 @@ open class LocalGameFragment : com.beldano.android.chessboard.ui.LocalGameFragme
      */
     lateinit var callback: IChessFragment.Callback
 
-    override fun getLayoutResource(): Int = R.layout.fragment_local_game
+    override val layoutResource = R.layout.fragment_local_game
 
     override fun dropLastMove() {
         takeBack()

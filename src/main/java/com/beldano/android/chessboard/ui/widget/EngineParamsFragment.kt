@@ -15,7 +15,7 @@ import com.google.android.material.slider.Slider
 import kotlin.random.Random
 
 class EngineParamsFragment : FragmentEx() {
-    companion object
+    companion object {}
 
     override val layoutResource: Int = R.layout.fragment_engine_params
 
@@ -51,7 +51,8 @@ class EngineParamsFragment : FragmentEx() {
         })
     }
 
-    fun getParams(): Bundle {
+    val params: Bundle
+        get() {
         // Get user color
         val userColor = when (sideGroup.checkedButtonId) {
             R.id.white_side -> PlayerColor.white
@@ -78,10 +79,10 @@ class EngineParamsFragment : FragmentEx() {
             else -> Params(depth = 5, time = 1000, elo = 1600)
         }
 
-        // Games started from these parameters are always endless.
+        // Games started from these parameters are always endless: play mode that is not strict.
         return ChessUtils.formEngineBundle(
-            userColor = userColor, isEndless = true,
-            elo = p.elo, time = p.time, depth = p.depth
+            playSide = userColor, playMode = true,
+            engineElo = p.elo, engineTime = p.time, engineDepth = p.depth
         )
     }
 

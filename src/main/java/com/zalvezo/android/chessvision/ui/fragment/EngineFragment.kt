@@ -8,5 +8,5 @@ import com.zalvezo.android.chessvision.R
 class EngineFragment : com.beldano.android.chessboard.ui.EngineFragment() {
 
     //Fragment layout ID
-    override fun getLayoutResource(): Int = R.layout.fragment_engine
+    override val layoutResource = R.layout.fragment_engine
 }

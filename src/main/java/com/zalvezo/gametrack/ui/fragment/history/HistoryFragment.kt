@@ -44,7 +44,7 @@ abstract class HistoryFragment : BaseFragment(), GameHistoryAdapter.Callback {
     abstract fun getGuiHandler(): StaticHandler // to be overridden in derived classes
     abstract fun getMode(): GameData.Mode // to be overridden in derived classes
 
-    override fun getLayoutResource(): Int = R.layout.fragment_history
+    override val layoutResource = R.layout.fragment_history
 
     override fun handleServiceMessage(msg: Message) {
         when (msg.what) {
