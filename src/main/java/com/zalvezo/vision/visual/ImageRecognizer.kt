@@ -43,7 +43,7 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
         (REAL_CELL_SIZE * 9).toDouble()
     )
 
-    fun tryRecognize(data: V): `IPositionRecognizer$Result` {
+    fun tryRecognize(data: V): IPositionRecognizer.Result {
 
         val points = data.innerBoardCorners.mat.toArray()
 
@@ -93,11 +93,11 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
     open class ImageScannerData(
             val frame: Mat,
             val innerBoardCorners: ContinuousMatOfPoint2f
-    ) : `IPositionRecognizer$Data`()
+    ) : IPositionRecognizer.Data()
 
     open class ImageScannerResult(
         override val positionData: PositionData? = null
-    ) : `IPositionRecognizer$Result`()
+    ) : IPositionRecognizer.Result()
 
     companion object {
 

@@ -61,11 +61,11 @@ object BoardScan {
                 .setGravity(gravity!!)
                 .setTransform(transform!!)
                 .setInfo(info)
-                .setNetworkVersion(NetworkManager.getInstance(context).currentNetworkVersion)
+                .setNetworkVersion(NetworkManager.getInstance(context).getCurrentNetworkVersion())
                 .setUserFen(userFen)
 
             writer = ErrorWriter(context, errorInfo, image!!)
-            GameTrackWorkManager.sendMessage(context, 2, writer = writer)
+            GameTrackWorkManager.sendMessage(context, 2, obj = writer)
 
             // Clears the field after handing the writer off, so this object no longer refers to it
             // or its image.

@@ -25,7 +25,7 @@ class AndroidChessModelProvider private constructor(context: Context) : IModelPr
     init {
         val networkManager = NetworkManager.getInstance(context)
 
-        val modelPath = networkManager.findNetworkFile(networkManager.currentNetworkVersion)
+        val modelPath = networkManager.findNetworkFile(networkManager.getCurrentNetworkVersion())
 
         // With no file for the current version, falls back to the default network and marks
         // "default" as current.
@@ -36,7 +36,7 @@ class AndroidChessModelProvider private constructor(context: Context) : IModelPr
                  }
                  else {
                      networkManager.setCurrent("default")
-                     val defaultNetwork = networkManager.defaultNetwork
+                     val defaultNetwork = networkManager.getDefaultNetwork()
                      // Maps only the declared slice from the start offset, since the descriptor
                      // can cover a larger file.
                      FileInputStream(defaultNetwork.getFileDescriptor()).channel.map(FileChannel.MapMode.READ_ONLY,

@@ -368,7 +368,7 @@ class MainActivity : VisionCommonActivity() {
                 .setGravity(Point())
                 .setTransform(MatOfPoint2f())
                 .setInfo(info)
-                .setNetworkVersion(NetworkManager.getInstance(this).currentNetworkVersion)
+                .setNetworkVersion(NetworkManager.getInstance(this).getCurrentNetworkVersion())
                 .setUserFen(e.message ?: "")
         // The image is sent to GameTrackWorkManager with the report under SEND_SCAN_ERROR.
         val data = ErrorWriter(this, errorInfo, image)

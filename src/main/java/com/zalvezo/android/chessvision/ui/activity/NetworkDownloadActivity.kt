@@ -27,7 +27,7 @@ class NetworkDownloadActivity : VisionCommonActivity(), NetworkAdapter.Callback 
         initEngineHolder()
         // The list is read once here. Afterwards the adapter only learns of changes through
         // onInfoUpdated in onSelectRequest.
-        showNetworkList(NetworkManager.getInstance(this).availableNetworks)
+        showNetworkList(NetworkManager.getInstance(this).getAvailableNetworks())
     }
 
     private fun initEngineHolder() {

@@ -117,7 +117,7 @@ class NativeCameraHolder(data: Data) : CameraBridgeViewBase.CvCameraViewListener
     }
 
     override fun onCameraViewStarted(width: Int, height: Int) {
-        cameraViewAngles = cameraView.viewAngles
+        cameraViewAngles = cameraView.getViewAngles()
         cameraView.setOptimalResolution()
         cameraView.setOptimalFPSRange()
         callback.onCameraReady()

@@ -44,7 +44,7 @@ class ErrorUploader(
         FirebaseCrashlytics.getInstance().recordException(e)
 
         GameTrackWorkManager.sendMessage(
-            context, 7, result = UploadResult(
+            context, 7, obj = UploadResult(
                 inputData.getString(KEY_TAG)!!, e.message ?: ""))
 
         Result.failure(Data.Builder().putString(KEY_ERROR, e.message).build())
@@ -56,7 +56,7 @@ class ErrorUploader(
 
         // Nothing to upload if either file is empty
         if (imageFile.length() == 0L || jsonFile.length() == 0L) {
-            GameTrackWorkManager.sendMessage(context, 9, result = tag)
+            GameTrackWorkManager.sendMessage(context, 9, obj = tag)
             return
         }
 
@@ -92,7 +92,7 @@ class ErrorUploader(
                     if (!response.isSuccessful) {
                         callOnError(result)
                     } else
-                        GameTrackWorkManager.sendMessage(context, 6, result = result)
+                        GameTrackWorkManager.sendMessage(context, 6, obj = result)
                 }
             })
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ class ErrorUploader(
     private fun callOnError(result: UploadResult) {
         if (!onErrorCalled) {
             onErrorCalled = true
-            GameTrackWorkManager.sendMessage(context, 7, result = result)
+            GameTrackWorkManager.sendMessage(context, 7, obj = result)
         }
     }
 

@@ -37,10 +37,10 @@ class ErrorWriter(
 
     override fun onPostExecute(integer: Int?) {
         if (integer == null || integer != SUCCESS) {
-            GameTrackWorkManager.sendMessage(context, 5, result = tag)
+            GameTrackWorkManager.sendMessage(context, 5, obj = tag)
         } else {
-            GameTrackWorkManager.sendMessage(context, 4, result = tag)
-            GameTrackWorkManager.sendMessage(context, 3, result = ErrorUploader.createRequest(tag))
+            GameTrackWorkManager.sendMessage(context, 4, obj = tag)
+            GameTrackWorkManager.sendMessage(context, 3, obj = ErrorUploader.createRequest(tag))
         }
     }
 

@@ -276,7 +276,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
     }
 
     private fun trySendAll() {
-        val errorDir = getErrorDir()
+        val errorDir = this.errorDir
 
         val tagSet = HashSet<String>()
 
@@ -345,8 +345,8 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
     }
 
     private fun getFilesByTag(tag: String): TagFiles {
-        val imageFileTmp = File(getErrorDir(), "$tag.png")
-        val textFileTmp = File(getErrorDir(), "$tag.json")
+        val imageFileTmp = File(errorDir, "$tag.png")
+        val textFileTmp = File(errorDir, "$tag.json")
 
 
         val imageFile: File? = if (!imageFileTmp.exists() && imageFileTmp.length() == 0L) null else imageFileTmp

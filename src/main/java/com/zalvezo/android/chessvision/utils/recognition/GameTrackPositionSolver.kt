@@ -29,9 +29,8 @@ class GameTrackPositionSolver(
         game.loadFen(fen)
     }
 
-    override fun getCurrentPosition(): PositionData {
-        return PositionData(game.fen)
-    }
+    override val currentPosition: PositionData
+        get() = PositionData(game.fen)
 
     override fun reInit(fen: String) {
         resetChanges()

@@ -101,7 +101,7 @@ abstract class BaseTrackHolder<V>(private val uiInformer: BaseTrackInformer,
         // first call with zero moves therefore blocks any later save.
         if (logCounter.incrementAndGet() == 1 && gameMovesCounter > 0) {
             GamesHistory.getInstance(GamesDb(context)).addGame(GameData(
-                    logger.gameStartTime,
+                    logger.getGameStartTime(),
                     game.pgn,
                     gameMode
             ))

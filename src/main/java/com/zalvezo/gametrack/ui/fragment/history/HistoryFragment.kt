@@ -28,7 +28,7 @@ import com.beldano.android.utils.ShareUtils
 abstract class HistoryFragment : BaseFragment(), GameHistoryAdapter.Callback {
     // callback interface to request game analysis
     interface Callback {
-        fun requestAnalysis(pgn: String?)
+        fun requestAnalysis(pgn: String)
     }
 
     /**
@@ -44,7 +44,7 @@ abstract class HistoryFragment : BaseFragment(), GameHistoryAdapter.Callback {
     abstract fun getGuiHandler(): StaticHandler // to be overridden in derived classes
     abstract fun getMode(): GameData.Mode // to be overridden in derived classes
 
-    override fun getLayoutResource(): Int = R.layout.fragment_history
+    override val layoutResource = R.layout.fragment_history
 
     override fun handleServiceMessage(msg: Message) {
         when (msg.what) {
@@ -76,7 +76,7 @@ abstract class HistoryFragment : BaseFragment(), GameHistoryAdapter.Callback {
         gamesHistory = GamesHistory.getInstance(GamesDb(context))
         // filterTo builds a separate list holding only this mode's games. Adds and deletes must
         // update both gamesHistory and this list.
-        gamesList = gamesHistory.gamesSet.filterTo(mutableListOf()) { it.mode == getMode() }
+        gamesList = gamesHistory.getGamesSet().filterTo(mutableListOf()) { it.mode == getMode() }
         // The adapter holds this same list, so every change to it needs a matching notify call.
         adapter = GameHistoryAdapter(gamesList, this)
     }

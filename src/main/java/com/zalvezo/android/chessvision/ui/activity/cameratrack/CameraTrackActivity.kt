@@ -137,7 +137,7 @@ abstract class CameraTrackActivity : VisionCommonActivity(), IChessFragment.Call
     }
 
     override fun onCameraReady() {
-        cameraAngles = frameStreamer.cameraAngles
+        cameraAngles = frameStreamer.getCameraAngles()
         incrementAndCheck()
     }
 
@@ -283,7 +283,7 @@ abstract class CameraTrackActivity : VisionCommonActivity(), IChessFragment.Call
 
     @Throws(Exception::class)
     private fun prepareToParseFrames(): GameTrackerProvider {
-        val gravityMap = AndroidOnImageGravityPointer.tryCreate(this, frameStreamer.cameraAngles)
+        val gravityMap = AndroidOnImageGravityPointer.tryCreate(this, frameStreamer.getCameraAngles())
             ?: throw Exception("Can't provide gravity")
 
         val chessModelProvider = AndroidChessModelProvider.tryCreate(this)

@@ -31,7 +31,8 @@ class EngineTrackActivity : CameraTrackActivity(),
 	EngineTrackInformer {
 
 	private lateinit var moveText: TextView
-	override lateinit var trackHolder: EngineTrackHolder<Mat>
+	private lateinit var trackHolder: EngineTrackHolder<Mat>
+	override fun getTrackHolder(): EngineTrackHolder<Mat> = trackHolder
 
 	override fun initTrackHolder(gameTrackerProvider: IGameTrackerProvider<Mat>, logger: IGameLogger<Mat>) {
 		val chessEngineFragment = fragmentManagerEx.findFragmentById(R.id.track_board_preview) as EngineGameFragment
@@ -85,9 +86,9 @@ class EngineTrackActivity : CameraTrackActivity(),
 	}
 
 	override fun engineMoveAccepted() {
-		VisionTTS.synthesize(getString(R.string.engine_track_on_move_accepted)) {
+		VisionTTS.synthesize(getString(R.string.engine_track_on_move_accepted), {
 			player.playAudio(it)
-		}
+		})
 		runOnUiThread {
 			moveText.visibility = View.GONE
 		}

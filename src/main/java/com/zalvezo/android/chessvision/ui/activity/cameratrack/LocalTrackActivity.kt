@@ -16,7 +16,8 @@ import org.opencv.core.Mat
 
 class LocalTrackActivity : CameraTrackActivity() {
 
-	override lateinit var trackHolder: LocalTrackHolder<Mat>
+	private lateinit var trackHolder: LocalTrackHolder<Mat>
+	override fun getTrackHolder(): LocalTrackHolder<Mat> = trackHolder
 
 	override fun initTrackHolder(gameTrackerProvider: IGameTrackerProvider<Mat>, logger: IGameLogger<Mat>) {
 		val chessEngineFragment = fragmentManagerEx.findFragmentById(R.id.track_board_preview) as LocalGameFragment

@@ -54,7 +54,7 @@ class SingleScanActivity : VisionCommonActivity(), BoardScanner.Callback, FrameS
 	override fun onCameraReady() {
 		// Each missing piece (gravity, model file, classifier) throws, because no scanner can be
 		// built without it.
-		val gravity = AndroidOnImageGravityPointer.tryCreate(this, frameStreamer.cameraAngles)
+		val gravity = AndroidOnImageGravityPointer.tryCreate(this, frameStreamer.getCameraAngles())
 			?: throw Exception("Can't provide gravity")
 
 		val chessModel = AndroidChessModelProvider.tryCreate(this)
