@@ -106,7 +106,7 @@ class GameTrackPositionSolver(
     }
 
     private fun searchMove(old: PositionDataByte, new: PositionDataByte, color: PlayerColor): String? {
-        var retVal = moveFromDifference()
+        var retVal: String? = moveFromDifference()
 
         if (retVal == "a1a1" || retVal != "") {
             return retVal
