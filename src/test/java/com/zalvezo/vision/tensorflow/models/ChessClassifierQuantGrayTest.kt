@@ -1,5 +1,6 @@
 package com.zalvezo.vision.tensorflow.models
 
+import android.app.Application
 import com.zalvezo.vision.tensorflow.base.IModelProvider
 import java.io.File
 import java.io.FileInputStream
@@ -8,13 +9,18 @@ import java.nio.channels.FileChannel
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Point
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ChessClassifierQuantGrayTest {
     companion object {
         @BeforeClass
