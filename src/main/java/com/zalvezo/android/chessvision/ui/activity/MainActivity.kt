@@ -325,7 +325,7 @@ class MainActivity : VisionCommonActivity() {
                     ?: throw RuntimeException("Can't create model provider")
             val chessClassifier = ChessClassifierQuantGray.tryCreate(modelProvider)
                     ?: throw RuntimeException("Can't create chess classifier")
-            val imageRecognizer = ImageRecognizer(chessClassifier)
+            val imageRecognizer = ImageRecognizer<ImageRecognizer.ImageScannerData>(chessClassifier)
             image = VisionUtils.getImage(imagePath)
             val imageGray = Mat()
             // imageGray feeds only board detection. The recognizer receives the original image
