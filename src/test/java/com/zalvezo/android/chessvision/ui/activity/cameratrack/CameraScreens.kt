@@ -1,0 +1,52 @@
+package com.zalvezo.android.chessvision.ui.activity.cameratrack
+
+import android.Manifest
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.zalvezo.vision.tools.DrawnBoard
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.Executors
+import org.junit.Assert.assertTrue
+import org.opencv.core.Core
+import org.opencv.core.Mat
+import org.opencv.imgcodecs.Imgcodecs
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+
+/** What the camera screens find on a device, set up in Robolectric; [frames] (drawn boards) become the camera's images. */
+object CameraScreens {
+    fun prepare(frames: List<Map<String, Char>>) {
+        DrawnBoard.loadLibraries()
+        System.setProperty("chessvision.server.host", "127.0.0.1")
+        val app = RuntimeEnvironment.getApplication()
+        // the activities hand themselves to GameTrackWorkManager, which needs WorkManager (once per JVM)
+        runCatching { WorkManager.getInstance(app) }.onFailure {
+            WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+            .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // the camera's sensor is landscape: the app turns its frames a quarter clockwise
+        val dir = Files.createTempDirectory("frames").toFile().apply { deleteOnExit() }
+        frames.forEachIndexed { i, pieces ->
+            val sensorFrame = Mat().also { Core.rotate(DrawnBoard.draw(pieces), it, Core.ROTATE_90_COUNTERCLOCKWISE) }
+            Imgcodecs.imwrite(File(dir, "%03d.png".format(i)).path, sensorFrame)
+        }
+        System.setProperty("chessvision.camera.dir", dir.path)
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(condition())
+    }
+}
