@@ -29,9 +29,8 @@ class GameTrackPositionSolver(
         game.loadFen(fen)
     }
 
-    override fun getCurrentPosition(): PositionData {
-        return PositionData(game.fen)
-    }
+    override val currentPosition: PositionData
+        get() = PositionData(game.fen)
 
     override fun reInit(fen: String) {
         resetChanges()
@@ -107,7 +106,7 @@ class GameTrackPositionSolver(
     }
 
     private fun searchMove(old: PositionDataByte, new: PositionDataByte, color: PlayerColor): String? {
-        var retVal = moveFromDifference()
+        var retVal: String? = moveFromDifference()
 
         if (retVal == "a1a1" || retVal != "") {
             return retVal
