@@ -55,7 +55,7 @@ object UCIManager {
             input.close()
             // Mode 744 makes the file executable by its owner, so it can later be started with
             // exec.
-            runConsole("/system/bin/chmod 744 " + context.filesDir.toString() + File.separator + engineFile)
+            runConsole("chmod 744 " + context.filesDir.toString() + File.separator + engineFile)
             return context.filesDir.toString() + File.separator + engineFile
         } catch (e: Exception) {
             e.printStackTrace()
