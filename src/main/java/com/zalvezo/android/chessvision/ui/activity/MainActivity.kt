@@ -325,7 +325,7 @@ class MainActivity : VisionCommonActivity() {
                     ?: throw RuntimeException("Can't create model provider")
             val chessClassifier = ChessClassifierQuantGray.tryCreate(modelProvider)
                     ?: throw RuntimeException("Can't create chess classifier")
-            val imageRecognizer = ImageRecognizer(chessClassifier)
+            val imageRecognizer = ImageRecognizer<ImageRecognizer.ImageScannerData>(chessClassifier)
             image = VisionUtils.getImage(imagePath)
             val imageGray = Mat()
             // imageGray feeds only board detection. The recognizer receives the original image
@@ -368,7 +368,7 @@ class MainActivity : VisionCommonActivity() {
                 .setGravity(Point())
                 .setTransform(MatOfPoint2f())
                 .setInfo(info)
-                .setNetworkVersion(NetworkManager.getInstance(this).currentNetworkVersion)
+                .setNetworkVersion(NetworkManager.getInstance(this).getCurrentNetworkVersion())
                 .setUserFen(e.message ?: "")
         // The image is sent to GameTrackWorkManager with the report under SEND_SCAN_ERROR.
         val data = ErrorWriter(this, errorInfo, image)
