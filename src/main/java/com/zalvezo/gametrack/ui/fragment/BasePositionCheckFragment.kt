@@ -56,8 +56,7 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
     private lateinit var currentFenView: TextView
 
     /**
-     * Always in 0..3. Each rotate press adds one and wraps, e.g. the fourth press brings 3 back to
-     * 0.
+     * Always in 0..3: clockwise quarter turns made by the rotate presses, wrapping after four.
      */
     protected var rotations = 0
         private set
@@ -178,8 +177,8 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
 
     private fun onRotateBoardPressed(isClockwise: Boolean) {
         positionSetupManager.rotate(isClockwise)
-        // Counts presses in either direction; the manager itself handles direction.
-        rotations = (rotations + 1) % 4
+        // Counted in clockwise quarter turns: a left press is three of them.
+        rotations = (rotations + if (isClockwise) 1 else 3) % 4
     }
 
     private fun onStartButtonPressed() {
