@@ -81,9 +81,9 @@ class BoardScanner(
         val data = BoardRecognizer.BoardScannerData(image, gravity, boardCorners)
         val result = boardRecognizer.tryRecognize(data)
         if (result != null) {
-            // The frame is cloned again because clonedFrame is released as soon as process()
+            // The frame and the corners are copied because both are released as soon as process()
             // returns.
-            val scan = BoardScan.setData(result.positionData, image.clone(), gravity, boardCorners)
+            val scan = BoardScan.setData(result.positionData, image.clone(), gravity, MatOfPoint2f(*boardCorners.toArray()))
             // The state switches before the callback runs, so frames that arrive later are dropped
             // until reset(), and a reset() made from inside the callback still takes effect.
             state = State.IGNORE
