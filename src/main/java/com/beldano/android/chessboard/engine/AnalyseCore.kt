@@ -7,14 +7,14 @@ import com.beldano.gamer.Game
 /**
  * Complete-game analysis: the positions of the main line are searched one after the other. The
  * handler gets 16 (obj: the FEN to search), 18 (progress: arg1 done of arg2), 17 (obj: the
- * AnalysisMark of a played move) and 19 when all is done.
+ * AnalysisMark of a move that lost ground) and 19 when all is done.
  */
 class AnalyseCore(private val handler: StaticHandler) {
 
     /**
      * @param analysisResult the search of the position the move was played from
      * @param evalMistake    the centipawn score after the move, for the side to move then
-     * @param mark           "??", "?", "?!" or "" by how much the move lost
+     * @param mark           "??", "?" or "?!" by how much the move lost
      * @param insertMoves    whether the engine's line goes into the notation as a variation
      */
     class AnalysisMark(
@@ -101,7 +101,7 @@ class AnalyseCore(private val handler: StaticHandler) {
 
     /**
      * Marks the move played after the searched position by what it lost against the best line,
-     * both scores taken for the side that played it.
+     * both scores taken for the side that played it; a mistake gets the best line as a variation.
      */
     private fun mark(result: AnalysisResult, after: Int) {
         val loss = result.bestLine.score.getAbsoluteCPScore(true) + after
@@ -109,8 +109,8 @@ class AnalyseCore(private val handler: StaticHandler) {
             loss >= 300 -> "??"
             loss >= 100 -> "?"
             loss >= 50 -> "?!"
-            else -> ""
+            else -> return
         }
-        handler.obtainMessage(17, AnalysisMark(result, after, mark, mark.isNotEmpty())).sendToTarget()
+        handler.obtainMessage(17, AnalysisMark(result, after, mark, loss >= 100)).sendToTarget()
     }
 }

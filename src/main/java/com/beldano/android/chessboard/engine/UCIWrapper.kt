@@ -58,6 +58,11 @@ class UCIWrapper(private val handler: Handler) {
         // If a search is still running, the bestmove that follows "stop" belongs to the old
         // request. It is skipped, together with info lines, until that bestmove arrives.
         skipBestMove = analysing
+        // The reader thread builds results from request and lines, so both are set before the
+        // search is started.
+        this.request = request
+        lines = UCILineList(request.linesCount)
+        analysing = true
         sendCommand("stop")
         sendCommand("ucinewgame")
         if (request.isPlayMode && supportELO) {
@@ -77,11 +82,6 @@ class UCIWrapper(private val handler: Handler) {
         } else {
             sendCommand("go movetime ${request.time} depth ${request.depth}")
         }
-        // The reader thread builds results from request and lines, so both are set before
-        // analysing becomes true.
-        this.request = request
-        lines = UCILineList(request.linesCount)
-        analysing = true
     }
 
     fun stop() {
