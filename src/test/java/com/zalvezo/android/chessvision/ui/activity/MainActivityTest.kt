@@ -49,7 +49,7 @@ class MainActivityTest {
     fun galleryPhotoOpensPositionCheckWithItsFen() {
         CameraScreens.prepare(emptyList())
         // a photo with alpha, as the gallery path reads it
-        Imgcodecs.imwrite(photo.path, DrawnBoard.draw(mapOf("c6" to 'b', "d3" to 'w', "e4" to 'w', "f5" to 'b')))
+        Imgcodecs.imwrite(photo.path, DrawnBoard.draw(CameraScreens.piecesOf("8/8/2p5/5p2/4P3/3P4/8/8")))
         Robolectric.buildContentProvider(Photos::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
 

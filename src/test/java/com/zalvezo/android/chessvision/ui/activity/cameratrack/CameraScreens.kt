@@ -19,9 +19,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 
-/** What the camera screens find on a device, set up in Robolectric; [frames] (drawn boards) become the camera's images. */
+/** What the camera screens find on a device, set up in Robolectric. */
 object CameraScreens {
-    fun prepare(frames: List<Map<String, Char>>) {
+    /** Pieces of a FEN's board as DrawnBoard draws them: square to 'w' or 'b'. */
+    fun piecesOf(fen: String) = fen.substringBefore(' ').split('/').flatMapIndexed { row, rank ->
+        var col = 0
+        rank.mapNotNull { c ->
+            if (c.isDigit()) { col += c - '0'; null } else "${'a' + col++}${8 - row}" to if (c.isUpperCase()) 'w' else 'b'
+        }
+    }.toMap()
+
+    /** [frames] (FENs) become the stand-in camera's images. */
+    fun prepare(frames: List<String>) {
         DrawnBoard.loadLibraries()
         System.setProperty("chessvision.server.host", "127.0.0.1")
         val app = RuntimeEnvironment.getApplication()
@@ -32,11 +41,16 @@ object CameraScreens {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
             .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        // the camera's sensor is landscape: the app turns its frames a quarter clockwise
+        showFrames(frames)
+    }
+
+    /** Camera images from the next time the camera starts. */
+    fun showFrames(frames: List<String>) {
         val dir = Files.createTempDirectory("frames").toFile().apply { deleteOnExit() }
-        frames.forEachIndexed { i, pieces ->
-            val sensorFrame = Mat().also { Core.rotate(DrawnBoard.draw(pieces), it, Core.ROTATE_90_COUNTERCLOCKWISE) }
-            Imgcodecs.imwrite(File(dir, "%03d.png".format(i)).path, sensorFrame)
+        frames.forEachIndexed { i, fen ->
+            // the camera's sensor is landscape: the app turns its frames a quarter clockwise
+            val sensorFrame = Mat().also { Core.rotate(DrawnBoard.draw(piecesOf(fen)), it, Core.ROTATE_90_COUNTERCLOCKWISE) }
+            Imgcodecs.imwrite(File(dir, "%03d.png".format(i)).apply { deleteOnExit() }.path, sensorFrame)
         }
         System.setProperty("chessvision.camera.dir", dir.path)
     }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class SingleScanActivityTest {
     @Test
     fun scanTapReturnsFenOfBoardInFrames() {
-        CameraScreens.prepare(listOf(mapOf("c6" to 'b', "d3" to 'w', "e4" to 'w', "f5" to 'b')))
+        CameraScreens.prepare(listOf("8/8/2p5/5p2/4P3/3P4/8/8"))
         val activity = Robolectric.buildActivity(SingleScanActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.scan_action).performClick()
