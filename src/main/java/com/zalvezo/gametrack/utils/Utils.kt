@@ -28,7 +28,7 @@ object Utils {
                 ++rank
                 file = 0
             } else if (piece in '1'..'8') {
-                file += piece.toString().toInt() - 1
+                file += piece.toString().toInt()
             } else {
                 pieces[positionIndex] = Pieces.decodeFromFen(piece)
                 // FEN lists rank 8 first, so board row is 7 - rank.
