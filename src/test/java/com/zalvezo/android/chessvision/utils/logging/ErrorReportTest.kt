@@ -62,7 +62,7 @@ class ErrorReportTest {
 
     @Test
     fun reportOfACameraScanReachesTheServerAndIsDeleted() {
-        CameraScreens.prepare(listOf(mapOf("c6" to 'b', "d3" to 'w', "e4" to 'w', "f5" to 'b')))
+        CameraScreens.prepare(listOf("8/8/2p5/5p2/4P3/3P4/8/8"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.main_button_position).performClick()
         val scanRequest = shadowOf(main).nextStartedActivityForResult

@@ -42,8 +42,8 @@ class GameLogTest {
     fun logOfATrackedGameArrivesAsOneZipAndIsDeletedLocally() {
         ServerJobs.startApp()
         // 1. e4 Ke7 2. Ke2: the tracker keeps a frame of every third move
-        CameraScreens.prepare(listOf(listOf("e1", "e2", "e8"), listOf("e1", "e4", "e8"), listOf("e1", "e4", "e7"),
-            listOf("e2", "e4", "e7")).flatMap { (k, p, bk) -> List(10) { mapOf(k to 'w', p to 'w', bk to 'b') } })
+        CameraScreens.prepare(listOf("4k3/8/8/8/8/8/4P3/4K3", "4k3/8/8/8/4P3/8/8/4K3", "8/4k3/8/8/4P3/8/8/4K3",
+            "8/4k3/8/8/4P3/8/4K3/8").flatMap { List(10) { _ -> it } })
         val intent = Intent(RuntimeEnvironment.getApplication(), LocalTrackActivity::class.java)
             .putExtra("key_fen", "4k3/8/8/8/8/8/4P3/4K3 w - - 0 1")
             .putExtra("key_local_game_args", bundleOf("key_white_name" to "White", "key_black_name" to "Black"))
