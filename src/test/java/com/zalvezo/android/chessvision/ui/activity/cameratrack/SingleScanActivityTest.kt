@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 class SingleScanActivityTest {
     @Test
     fun scanTapOpensPositionCheckWithFenOfBoardInFrames() {
-        CameraScreens.prepare(listOf(mapOf("c6" to 'b', "d3" to 'w', "e4" to 'w', "f5" to 'b')))
+        CameraScreens.prepare(listOf("8/8/2p5/5p2/4P3/3P4/8/8"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.main_button_position).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
