@@ -2,34 +2,59 @@ package com.zalvezo.android.chessvision.ui.activity.cameratrack
 
 import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import androidx.core.os.bundleOf
+import com.beldano.android.chessboard.NotationView
 import com.zalvezo.android.chessvision.R
-import com.zalvezo.android.chessvision.sound.VisionMoveAudio
-import com.zalvezo.android.chessvision.sound.VisionTTS
 import com.zalvezo.gametrack.ui.fragment.LocalGameFragment
-import java.util.Locale
+import com.zalvezo.gametrack.utils.gamehistory.GameData
+import com.zalvezo.gametrack.utils.gamehistory.GamesDb
+import com.zalvezo.gametrack.utils.gamehistory.GamesHistory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LocalTrackActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val start = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+
+    /** The local game screen as MainActivity opens it after the position check, then the camera showing [fens]. */
+    private fun track(vararg fens: String) = TrackGames.open<LocalTrackActivity>(
+        Intent(app, LocalTrackActivity::class.java).putExtra("key_fen", start)
+            .putExtra("key_local_game_args", bundleOf("key_white_name" to "White", "key_black_name" to "Black")), start)
+        .also { TrackGames.show(it, *fens) }
+
     @Test
-    fun moveMadeOverTheBoardReachesTheGame() {
-        // as ApplicationEx sets them up
-        VisionMoveAudio.init(RuntimeEnvironment.getApplication())
-        VisionTTS.init(RuntimeEnvironment.getApplication(), Locale.ENGLISH)
-        val start = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
-        CameraScreens.prepare(List(10) { start } + List(10) { "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR" })
-        val intent = Intent(RuntimeEnvironment.getApplication(), LocalTrackActivity::class.java)
-            .putExtra("key_fen", start)
-            .putExtra("key_local_game_args", bundleOf("key_white_name" to "White", "key_black_name" to "Black"))
-        val activity = Robolectric.buildActivity(LocalTrackActivity::class.java, intent).setup().get()
-        val game = activity.supportFragmentManager.findFragmentById(R.id.track_board_preview) as LocalGameFragment
-        CameraScreens.waitFor { game.fen.startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b") }
+    fun movesMadeOverTheBoardAreWrittenSpokenAndTheGameSaved() {
+        val spoken = TrackGames.speech()
+        val positions = TrackGames.positions(start, "e2e4", "e7e5", "g1f3")
+        val screen = track(start, *positions.toTypedArray())
+        val game = screen.get().supportFragmentManager.findFragmentById(R.id.track_board_preview) as LocalGameFragment
+        CameraScreens.waitFor { game.fen == positions.last() && spoken.size == 3 }
+        assertEquals(listOf("e2 e4", "e7 e5", "g1 f3"), spoken)
+        val nota = Bundle().also { game.requireView().findViewById<NotationView>(R.id.nota).saveNotationState(it, true) }
+        val moves = nota.getBundle("key_notation_state")!!.getString("moves")!!
+        assertTrue(moves, listOf(">e4<", ">e5<", ">Nf3<").all { moves.contains(it) })
+
+        val pgn = game.pgn
+        assertTrue(pgn, pgn.contains("1. e4 e5 2. Nf3"))
+        screen.pause().stop().destroy()
+        assertEquals(listOf(GameData.Mode.Local), GamesHistory.getInstance(GamesDb(app)).getGamesSet().filter { it.pgn == pgn }.map { it.mode })
+    }
+
+    @Test
+    fun framesMatchingNoMoveShowTheMoveNotFound() {
+        TrackGames.speech() // the screen sets the speech rate
+        // the e2 pawn lifted off the board
+        val lifted = "rnbqkbnr/pppppppp/8/8/8/8/PPPP1PPP/RNBQKBNR w - - 0 1"
+        track(start, lifted)
+        CameraScreens.waitFor { ShadowToast.showedToast(app.getString(R.string.game_track_move_not_found, lifted)) }
     }
 }
