@@ -38,11 +38,11 @@ class GameHistoryAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val data = dataList[position]
         val historyHolder = holder as HistoryHolder
-        // The lambdas capture the position at bind time. The callback gets that value, not the
-        // holder's current adapter position.
-        historyHolder.analyseButton.setOnClickListener { callback.onAnalyseGame(position) }
-        historyHolder.share.setOnClickListener { callback.onShareGame(position) }
-        historyHolder.delete.setOnClickListener { callback.onDeleteGame(position) }
+        // The callback gets the holder's current position: rows added or removed above it move
+        // it without binding it again.
+        historyHolder.analyseButton.setOnClickListener { callback.onAnalyseGame(holder.bindingAdapterPosition) }
+        historyHolder.share.setOnClickListener { callback.onShareGame(holder.bindingAdapterPosition) }
+        historyHolder.delete.setOnClickListener { callback.onDeleteGame(holder.bindingAdapterPosition) }
         historyHolder.image.setImageBitmap(imageFromPgn(data.pgn, 0, historyHolder.root.context))
         historyHolder.image.clipToOutline = true
         historyHolder.id.text = historyHolder.root.context.getString(R.string.history_activity_game_date, Utils.millisecondsToDate(data.date))

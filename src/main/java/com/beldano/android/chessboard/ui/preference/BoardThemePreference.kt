@@ -13,4 +13,12 @@ class BoardThemePreference(context: Context, attrs: AttributeSet?) : PreviewList
 
     override fun getPreview(index: Int, size: Int): Bitmap? =
         BoardFactory.getInstance(context).getThemePreviewImage(entryValues[index].toString().toInt(), size)
+
+    /**
+     * BoardFactory keeps the theme it was built with, so boards made after a change need a new one.
+     */
+    override fun setValue(value: String?) {
+        super.setValue(value)
+        BoardFactory.clear()
+    }
 }

@@ -74,9 +74,9 @@ abstract class HistoryFragment : BaseFragment(), GameHistoryAdapter.Callback {
         // load games from local db
         val context = requireContext()
         gamesHistory = GamesHistory.getInstance(GamesDb(context))
-        // filterTo builds a separate list holding only this mode's games. Adds and deletes must
-        // update both gamesHistory and this list.
-        gamesList = gamesHistory.getGamesSet().filterTo(mutableListOf()) { it.mode == getMode() }
+        // filterTo builds a separate list holding only this mode's games, newest first. Adds and
+        // deletes must update both gamesHistory and this list.
+        gamesList = gamesHistory.getGamesSet().sortedByDescending { it.date }.filterTo(mutableListOf()) { it.mode == getMode() }
         // The adapter holds this same list, so every change to it needs a matching notify call.
         adapter = GameHistoryAdapter(gamesList, this)
     }
