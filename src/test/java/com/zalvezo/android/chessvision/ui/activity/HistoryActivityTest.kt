@@ -76,13 +76,14 @@ class HistoryActivityTest {
         // newest first
         assertEquals(stored.reversed(), rows(local).map { it.pgn() }.filter { it in stored })
 
-        // analyse and share the newest
-        rows(local)[0].click(R.id.item_history_analyse)
+        // analyse and share one
+        val row = rows(local).single { it.pgn() == "1. c4 c5" }
+        row.click(R.id.item_history_analyse)
         val analyse = shadowOf(activity).nextStartedActivity
         assertEquals(EngineActivity::class.java.name, analyse.component!!.className)
-        assertEquals(rows(local)[0].pgn(), analyse.getStringExtra("game_pgn"))
-        rows(local)[0].click(R.id.item_history_share)
-        assertEquals(rows(local)[0].pgn(),
+        assertEquals("1. c4 c5", analyse.getStringExtra("game_pgn"))
+        row.click(R.id.item_history_share)
+        assertEquals("1. c4 c5",
             shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         // add in the engine tab: empty and unreadable text are refused, a game is filed there
@@ -92,11 +93,11 @@ class HistoryActivityTest {
         add.enter("1. e5 e4")
         assertEquals(activity.getString(R.string.game_import_pgn_fail, "1. e5 e4"), ShadowToast.getTextOfLatestToast())
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("dialog_add_pgn"))
-        add.enter("1. e4 e5 2. Nf3")
+        add.enter("1. g3 g6 2. Bg2")
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("dialog_add_pgn"))
-        assertEquals("1. e4 e5 2. Nf3", rows(engine)[0].pgn())
-        assertFalse(rows(local).any { it.pgn() == "1. e4 e5 2. Nf3" })
-        assertTrue(games.getGamesSet().any { it.pgn == "1. e4 e5 2. Nf3" && it.mode == GameData.Mode.Engine })
+        assertEquals("1. g3 g6 2. Bg2", rows(engine)[0].pgn())
+        assertFalse(rows(local).any { it.pgn() == "1. g3 g6 2. Bg2" })
+        assertTrue(games.getGamesSet().any { it.pgn == "1. g3 g6 2. Bg2" && it.mode == GameData.Mode.Engine })
 
         // delete the older game of the local tab after a newer one joined it
         activity.addDialog(0).enter("1. f4")
