@@ -15,7 +15,6 @@ import com.zalvezo.android.chessvision.ui.activity.MainActivity
 import com.zalvezo.android.chessvision.ui.activity.MainActivityTest
 import com.zalvezo.android.chessvision.ui.activity.PositionCheckActivity
 import com.zalvezo.android.chessvision.ui.activity.cameratrack.CameraScreens
-import com.zalvezo.android.chessvision.ui.activity.cameratrack.SingleScanActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -63,15 +62,7 @@ class ErrorReportTest {
     @Test
     fun reportOfACameraScanReachesTheServerAndIsDeleted() {
         CameraScreens.prepare(listOf("8/8/2p5/5p2/4P3/3P4/8/8"))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.main_button_position).performClick()
-        val scanRequest = shadowOf(main).nextStartedActivityForResult
-        val scan = Robolectric.buildActivity(SingleScanActivity::class.java, scanRequest.intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        scan.findViewById<View>(R.id.scan_action).performClick()
-        CameraScreens.waitFor { scan.isFinishing }
-        shadowOf(main).receiveResult(scanRequest.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
-
+        val main = CameraScreens.scanFromMain()
         val check = Robolectric.buildActivity(PositionCheckActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         check.findViewById<View>(R.id.preview_send_error).performClick()
         shadowOf(Looper.getMainLooper()).idle()

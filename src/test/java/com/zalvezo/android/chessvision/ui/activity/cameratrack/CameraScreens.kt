@@ -5,6 +5,10 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.View
+import com.zalvezo.android.chessvision.R
+import com.zalvezo.android.chessvision.ui.activity.MainActivity
+import org.robolectric.Robolectric
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.zalvezo.vision.tools.DrawnBoard
@@ -21,6 +25,19 @@ import org.robolectric.shadows.ShadowSensor
 
 /** What the camera screens find on a device, set up in Robolectric. */
 object CameraScreens {
+    /** MainActivity after a camera scan of the prepared frames: scan button, scan tap, the result handed back. */
+    fun scanFromMain(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.main_button_position).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val scan = Robolectric.buildActivity(SingleScanActivity::class.java, request.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        scan.findViewById<View>(R.id.scan_action).performClick()
+        waitFor { scan.isFinishing }
+        shadowOf(main).receiveResult(request.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        return main
+    }
+
     /** Pieces of a FEN's board as DrawnBoard draws them: square to 'w' or 'b'. */
     fun piecesOf(fen: String) = fen.substringBefore(' ').split('/').flatMapIndexed { row, rank ->
         var col = 0
