@@ -81,12 +81,10 @@ object VisionUtils {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val loader = CursorLoader(context, uri, proj, null, null, null)
         val cursor = loader.loadInBackground()
-        return if (cursor != null) {
+        return if (cursor != null) cursor.use {
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
-            val result = cursor.getString(column_index)
-            cursor.close()
-            result
+            cursor.getString(column_index)
         } else {
             null
         }

@@ -129,9 +129,11 @@ class NativeCameraHolder(data: Data) : CameraBridgeViewBase.CvCameraViewListener
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame): Mat {
         //Manual rotation of the image
         val mat = inputFrame.rgba()
-        // The transpose goes into a new Mat and the flip around the y-axis (code 1) writes back
-        // into mat; together they turn the frame 90 degrees clockwise.
-        Core.flip(mat.t(),mat,1)
+        // The transpose goes into a new Mat, released after the flip around the y-axis (code 1)
+        // writes back into mat; together they turn the frame 90 degrees clockwise.
+        val transposed = mat.t()
+        Core.flip(transposed,mat,1)
+        transposed.release()
         return callback.onCameraFrame(mat)
     }
 }

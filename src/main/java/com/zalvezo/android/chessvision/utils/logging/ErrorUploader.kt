@@ -88,6 +88,7 @@ class ErrorUploader(
 
                 override fun onResponse(call: Call, response: Response) {
                     val result = UploadResult(tag, response.toString())
+                    response.close()
 
                     if (!response.isSuccessful) {
                         callOnError(result)

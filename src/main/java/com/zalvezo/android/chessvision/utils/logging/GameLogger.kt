@@ -73,7 +73,7 @@ class GameLogger<V>(private val context: Context, private val gameStartTime: Lon
     override fun log(tag: String, msg: Any) {
         if (tag == "NULL_RECOGNIZE") {
             // Consecutive NULL_RECOGNIZE entries are collapsed into a single counter line
-            if (logList.last().startsWith(tag)) {
+            if (logList.lastOrNull()?.startsWith(tag) == true) {
                 val value = logList.last().substringAfter(" ").toInt() + 1
                 logList.removeLast()
                 logList.add("$tag $value")
@@ -97,9 +97,10 @@ class GameLogger<V>(private val context: Context, private val gameStartTime: Lon
             toSave = frame.clone()
             filename = "${imageCounter}_${label.replace(" ", "#").replace("/", "%").replace("\\", "%")}.png"
             val imgFile = ImageFile(File(gameDir, filename), toSave)
+            val imageNumber = imageCounter
             DataWriter(imgFile,
                     {
-                        DebugLog.Error("WRITER", "Image $imageCounter written")
+                        DebugLog.Error("WRITER", "Image $imageNumber written")
                     }).execute()
             log("NEW_FRAME", imageCounter.toString())
             imageCounter++
@@ -116,6 +117,7 @@ class GameLogger<V>(private val context: Context, private val gameStartTime: Lon
             val out = BufferedOutputStream(FileOutputStream(file))
             VisionUtils.flushBitmap(VisionUtils.matToBitmap(image), out)
             out.close()
+            image.release()
         }
 
         override fun writeSuccessful(): Boolean = file.length() != 0L

@@ -17,6 +17,7 @@ import com.zalvezo.vision.tools.NetworkManager
 import com.beldano.android.DebugLog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
+import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 import java.util.UUID
 import okhttp3.HttpUrl
@@ -26,7 +27,9 @@ import okhttp3.Request
 class GameTrackWorkManager private constructor(override val context: Context) : HandlerThread("vision_work_manager"), ErrorWorker {
     private val workManager: WorkManager = WorkManager.getInstance(context)
 
-    private var currentActivity: Activity? = null
+    private var activityRef: WeakReference<Activity>? = null
+    private val currentActivity: Activity?
+        get() = activityRef?.get()
 
     private val failedTagSet = getFailedTagSet()
     private val idSet = getIdSet()
@@ -83,11 +86,12 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
                     .addPathSegment("engine_${info.version}")
                     .build()
             val request = Request.Builder().url(url).get().build()
-            OkHttpClient().newCall(request).execute()
-                    .body?.bytes()?.let {
-                        NetworkManager.getInstance(context)
-                                .addNewNetwork(info, it)
-                    }
+            OkHttpClient().newCall(request).execute().use { response ->
+                if (response.isSuccessful) response.body?.bytes()?.let {
+                    NetworkManager.getInstance(context)
+                            .addNewNetwork(info, it)
+                }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -174,11 +178,14 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
             if (zipped) {
                 DebugLog.Error("WRITER", "Zip file " + zipFile.name + " created")
                 sendMessage(context, 0x11, obj = gameDir)
+                notificationManagerCompat.notify(notificationId, notificationBuilder.build())
                 val uploader = GameUploader(zipFile, {
                     DebugLog.Error("UPLOADER", "Success")
+                    notificationManagerCompat.cancel(notificationId)
                     sendMessage(context, 0x12, obj = zipFile)
                 }, {
                     DebugLog.Error("UPLOADER", "Failure")
+                    notificationManagerCompat.cancel(notificationId)
                     sendMessage(context, 0x12, obj = zipFile)
                 })
                 uploader.execute()
@@ -205,7 +212,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
     }
 
     private fun setActivity(activity: Activity) {
-        currentActivity = activity
+        activityRef = WeakReference(activity)
     }
 
     private fun onWriterSuccess(tag: String) {
@@ -228,7 +235,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
 
     private fun cancelAllUploads(cancelEvenIfRunning: Boolean){
         idSet.forEach {
-            workManager.getWorkInfoById(UUID.fromString(it)).cancel(cancelEvenIfRunning)
+            workManager.cancelWorkById(UUID.fromString(it))
         }
         idSet.clear()
         flushIdSet()
@@ -349,8 +356,8 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
         val textFileTmp = File(errorDir, "$tag.json")
 
 
-        val imageFile: File? = if (!imageFileTmp.exists() && imageFileTmp.length() == 0L) null else imageFileTmp
-        val textFile: File? = if (!textFileTmp.exists() && textFileTmp.length() == 0L) null else textFileTmp
+        val imageFile: File? = if (!imageFileTmp.exists() || imageFileTmp.length() == 0L) null else imageFileTmp
+        val textFile: File? = if (!textFileTmp.exists() || textFileTmp.length() == 0L) null else textFileTmp
         return TagFiles(imageFile, textFile, tag)
     }
 

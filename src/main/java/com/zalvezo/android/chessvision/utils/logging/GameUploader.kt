@@ -58,6 +58,7 @@ class GameUploader(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     if (!response.isSuccessful) {
                         callOnError()
                     } else {

@@ -43,17 +43,19 @@ class MjpegView(context: Context?, attrs: AttributeSet?) : SurfaceView(context, 
         readingThread = MjpegViewThread(holder, this, cbb)
         // Network I/O is not allowed on the Android main thread, so the connection is opened here.
         val t = Thread(Runnable {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 // Connect and each read give up after 5 s.
                 conn.setConnectTimeout(5000)
                 conn.setReadTimeout(5000)
                 val mis = MjpegInputStream(conn.getInputStream(), conn)
                 readingThread!!.setInputStream(mis)
                 // Reading starts only once the stream is open; any failure is swallowed and no
-                // frames ever arrive.
+                // frames ever arrive, and a connection already opened is closed.
                 readingThread!!.start()
             } catch (e: Exception) {
+                conn?.disconnect()
             }
         })
         t.start()

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.util.Log
 import android.view.SurfaceHolder
 import android.view.View
+import java.io.IOException
 import org.opencv.android.Utils
 import org.opencv.core.Mat
 
@@ -124,7 +125,7 @@ class MjpegViewThread(private val mSurfaceHolder: SurfaceHolder, view: View, cal
                 imgBack = bm
                 imgBackWidth = imgBack!!.width
                 imgBackHeight = imgBack!!.height
-                if (imgBack != null) {
+                if (imgBack != null) synchronized(mSurfaceHolder) {
                     // The rect is recomputed only on a change. One change is handled per frame, so
                     // a view change that coincides with a size change is picked up on the next
                     // frame.
@@ -141,6 +142,9 @@ class MjpegViewThread(private val mSurfaceHolder: SurfaceHolder, view: View, cal
                         prevdisplayMode = displayMode
                     }
                 }
+            } catch (e: IOException) {
+                // The stream ended or the network dropped: the loop ends after this pass.
+                mRun = false
             } catch (e: Exception) { }
             // A failed read still falls through and redraws the last good frame.
             c = null

@@ -70,7 +70,7 @@ class BoardScanner(
             }
 
             result.mat.release()
-        }
+        } else clonedFrame?.release()
     }
 
     private fun process(

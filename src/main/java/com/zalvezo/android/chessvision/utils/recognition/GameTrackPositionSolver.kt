@@ -309,7 +309,7 @@ class GameTrackPositionSolver(
 
                         // Board row r maps to cell row 7 - r, matching the lookup in
                         // initPossibleMoves.
-                        placed.add(PieceAndPlace(Utils.colRowToByte(c, 7 - r), newFig))
+                        placed.add(PieceAndPlace(Utils.colRowToByte(c, 7 - r), new.get(r, c)))
                         currentChanges++
                         continue
                     }

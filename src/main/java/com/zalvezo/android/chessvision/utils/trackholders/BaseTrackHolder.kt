@@ -51,7 +51,9 @@ abstract class BaseTrackHolder<V>(private val uiInformer: BaseTrackInformer,
             game.dropLastMove()
             // Re-seeds the tracker from the shortened game so recognition compares against the new
             // position. If dropLastMove throws, this is skipped.
-            gameTracker.reInit(game.fen)
+            synchronized(lock) {
+                gameTracker.reInit(game.fen)
+            }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()

@@ -10,6 +10,10 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.zalvezo.android.chessvision.R
 import com.zalvezo.android.chessvision.ui.activity.MainActivity
 import com.zalvezo.android.chessvision.ui.activity.MainActivityTest
@@ -98,5 +102,23 @@ class ErrorReportTest {
         ServerJobs.startApp()
         CameraScreens.waitFor { received.size == 2 && pending.isEmpty() }
         assertEquals("Can't detect board from image", receivedJson().getString("user_fen"))
+    }
+
+    @Test
+    fun sendingAllAgainCancelsTheUploadsStillWaiting() {
+        // the uploads wait: their work is held, not run
+        val config = Configuration.Builder().setExecutor { }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        File(app.cacheDir, "error_fen").apply { mkdirs() }.let { dir ->
+            File(dir, "1_0.0_9.8.png").writeText("png")
+            File(dir, "1_0.0_9.8.json").writeText("{}")
+        }
+        // two starts
+        repeat(2) {
+            GameTrackWorkManager.sendMessage(app, 1)
+            ServerJobs.idleWorkThread()
+        }
+        val uploads = WorkManager.getInstance(app).getWorkInfosByTag(ErrorUploader::class.java.name).get()
+        assertEquals(1, uploads.count { !it.state.isFinished })
     }
 }

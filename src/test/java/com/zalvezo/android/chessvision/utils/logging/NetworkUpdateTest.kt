@@ -76,4 +76,15 @@ class NetworkUpdateTest {
         assertEquals(listOf("default"), NetworkManager.getInstance(app).getAvailableNetworks().map { it.version })
         assertEquals(null, NetworkManager.getInstance(app).findNetworkFile("v1"))
     }
+
+    @Test
+    fun networkTheServerDoesNotServeIsNotInstalled() {
+        ServerJobs.startApp()
+        val app = RuntimeEnvironment.getApplication()
+        // listed, but its download answered 404
+        GameTrackWorkManager.sendMessage(app, 0x14, obj = NetworkManager.NetworkInfo("v3", "01.05.2023", "stand-in model", 9, false))
+        ServerJobs.idleWorkThread()
+        assertEquals(listOf("default"), NetworkManager.getInstance(app).getAvailableNetworks().map { it.version })
+        assertEquals(null, NetworkManager.getInstance(app).findNetworkFile("v3"))
+    }
 }

@@ -30,7 +30,8 @@ class SingleScanActivity : VisionCommonActivity(), BoardScanner.Callback, FrameS
 	private lateinit var boardScanner: BoardScanner
 	private lateinit var scanButton: ImageButton
 	/**
-	 * Becomes true when the scan button is tapped and is passed with every later frame.
+	 * Becomes true when the scan button is tapped and false when the scan is reset; it is passed
+	 * with every frame.
 	 */
 	private var scan = false
 
@@ -81,6 +82,7 @@ class SingleScanActivity : VisionCommonActivity(), BoardScanner.Callback, FrameS
 
 	private fun resetScan() {
 		scanButton.visibility = View.VISIBLE
+		scan = false
 		boardScanner.reset()
 	}
 

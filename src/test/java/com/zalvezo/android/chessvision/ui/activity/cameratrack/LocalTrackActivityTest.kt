@@ -5,11 +5,22 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import com.beldano.android.chessboard.NotationView
+import com.beldano.gamer.Move
 import com.zalvezo.android.chessvision.R
+import com.zalvezo.android.chessvision.utils.logging.IGameLogger
+import com.zalvezo.android.chessvision.utils.recognition.IGameTracker
+import com.zalvezo.android.chessvision.utils.recognition.IGameTrackerProvider
+import com.zalvezo.android.chessvision.utils.trackholders.BaseTrackInformer
+import com.zalvezo.android.chessvision.utils.trackholders.LocalTrackHolder
+import com.zalvezo.gametrack.ui.fragment.IChessGame
 import com.zalvezo.gametrack.ui.fragment.LocalGameFragment
+import com.zalvezo.gametrack.utils.PositionData
 import com.zalvezo.gametrack.utils.gamehistory.GameData
 import com.zalvezo.gametrack.utils.gamehistory.GamesDb
 import com.zalvezo.gametrack.utils.gamehistory.GamesHistory
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +67,49 @@ class LocalTrackActivityTest {
         val lifted = "rnbqkbnr/pppppppp/8/8/8/8/PPPP1PPP/RNBQKBNR w - - 0 1"
         track(start, lifted)
         CameraScreens.waitFor { ShadowToast.showedToast(app.getString(R.string.game_track_move_not_found, lifted)) }
+    }
+
+    @Test
+    fun takingAMoveBackWaitsForTheFrameBeingTracked() {
+        val steps = Collections.synchronizedList(mutableListOf<String>())
+        val inFrame = CountDownLatch(1)
+        val frameDone = CountDownLatch(1)
+        val tracker = object : IGameTracker<String> {
+            override fun putFrameData(frame: String) {
+                inFrame.countDown()
+                frameDone.await()
+                steps += "frame"
+            }
+            override fun tryRotatedPosition(position: PositionData) {}
+            override fun recalibrate() {}
+            override fun reInit(fen: String) { steps += "reInit" }
+        }
+        val game = object : IChessGame {
+            override val pgn = ""
+            override val fen = start
+            override fun dropLastMove() {}
+            override fun applyMove(move: Move) {}
+        }
+        val holder = LocalTrackHolder(object : BaseTrackInformer {
+            override fun showIllegalInfo(info: String) {}
+            override fun showTextCantFind(generatedFen: String) {}
+            override fun userMove(move: Move, game: IChessGame) {}
+            override fun informThatGameFinished(stopCase: String) {}
+        }, game, object : IGameLogger<String> {
+            override fun getGameStartTime() = 0L
+            override fun log(tag: String, msg: Any) {}
+            override fun log(o: String, label: String) {}
+            override fun gameFinished() {}
+        }, object : IGameTrackerProvider<String> {
+            override fun provide(callback: IGameTracker.Callback) = tracker
+        })
+        val camera = thread { holder.onCameraFrame("frame") }
+        inFrame.await()
+        val takeBack = thread { holder.dropLastMove() }
+        takeBack.join(300)
+        frameDone.countDown()
+        camera.join()
+        takeBack.join()
+        assertEquals(listOf("frame", "reInit"), steps)
     }
 }
