@@ -13,6 +13,7 @@ class PositionData {
 
     private constructor(data: PositionData) {
         data.positions.copyInto(positions)
+        orientation = data.orientation
     }
 
     /**
@@ -74,7 +75,7 @@ class PositionData {
     }
 
     override fun hashCode(): Int {
-        return orientation.hashCode() * 31 + positions.contentHashCode()
+        return positions.contentHashCode()
     }
 
     companion object {

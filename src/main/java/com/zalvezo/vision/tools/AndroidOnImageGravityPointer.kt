@@ -25,8 +25,8 @@ class AndroidOnImageGravityPointer private constructor(
       sensorManager.unregisterListener(this)
       val rr = 1f / sqrt(event.values.fold(0f) { sum, value -> sum + value * value })
       // Normalised component through acos minus pi/2 gives tilt; a zero component gives 0 rad.
-      angleY = (angleY + (acos((event.values[0] * rr).toDouble()) - 0.5 * PI)) / 2
-      angleX = (angleX + (acos((event.values[1] * rr).toDouble()) - 0.5 * PI)) / 2
+      angleY = acos((event.values[0] * rr).toDouble()) - 0.5 * PI
+      angleX = acos((event.values[1] * rr).toDouble()) - 0.5 * PI
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}

@@ -2,6 +2,7 @@ package com.zalvezo.gametrack.utils
 
 import android.app.Application
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,12 @@ class PositionDataAdapterTest {
         // clockwise: a8 goes to h8, e1 to a4
         assertEquals("7r/8/8/8/K6k/8/8/R7 b - - 0 1", PositionDataAdapter.generateRotateFen(position, false, 1))
         assertEquals("R2K4/8/8/8/8/8/8/3k3r w - - 0 1", PositionDataAdapter.generateRotateFen(position, true, 2))
+    }
+
+    @Test
+    fun equalPositionsAreFoundInHashedSets() {
+        val turned = PositionData("r3k3/8/8/8/8/8/8/4K2R w - - 0 1").apply { orientation = false }
+        assertEquals(position, turned)
+        assertTrue(turned in hashSetOf(position))
     }
 }

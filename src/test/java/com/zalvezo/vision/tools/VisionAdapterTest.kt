@@ -1,6 +1,8 @@
 package com.zalvezo.vision.tools
 
 import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -11,7 +13,11 @@ import org.opencv.core.Mat
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,5 +45,20 @@ class VisionAdapterTest {
     @Test
     fun detectGivesNullForBlankImage() {
         assertNull(VisionAdapter.detect(gray(Mat(960, 720, CvType.CV_8UC4, Scalar(128.0, 128.0, 128.0, 255.0)))))
+    }
+
+    @Test
+    fun gravityPointFollowsTheTiltOfItsReading() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = app.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val pointer = AndroidOnImageGravityPointer.tryCreate(app, floatArrayOf(60f, 60f))!!
+        // tilted 30 degrees along the first axis: gravity at the image's edge for a 60 degree view
+        val tilted = floatArrayOf(-4.905f, 0f, 8.4957f)
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), tilted).setTimestamp(1L).build())
+        val point = pointer.getGravityDeviation(1000, 1000)
+        assertEquals(500.0, point.x, 1.0)
+        assertEquals(0.0, point.y, 1.0)
     }
 }

@@ -12,10 +12,10 @@ import com.zalvezo.gametrack.R
 import com.beldano.android.ui.dialogs.CommonDialogFragment
 
 /**
- * The private constructor forces getInstance, so arguments are always set and requireArguments()
- * below cannot throw.
+ * Made through getInstance, so arguments are always set and requireArguments() below cannot throw;
+ * the public no-arg constructor lets the fragment manager make it again after recreation.
  */
-class DeletePgnDialog private constructor() : CommonDialogFragment() {
+class DeletePgnDialog : CommonDialogFragment() {
 
     companion object {
 

@@ -34,6 +34,9 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
     companion object {
         @JvmStatic
         protected val guiHandler = StaticHandler()
+
+        private const val CURRENT_FEN_KEY = "key_current_fen"
+        private const val ROTATIONS_KEY = "key_rotations"
     }
 
     /**
@@ -60,6 +63,11 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
      */
     protected var rotations = 0
         private set
+
+    /**
+     * True when the view was made from saved state, whose position already holds the user's edits.
+     */
+    private var restored = false
 
     private lateinit var positionSetupManager: PositionSetupManager
 
@@ -100,7 +108,13 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
         setViewListeners()
 
         initPositionManager(savedState)
-        setupPosition()
+        restored = savedState != null
+        if (savedState == null) {
+            setupPosition()
+        } else {
+            rotations = savedState.getInt(ROTATIONS_KEY)
+            positionSetupManager.setFen(savedState.getString(CURRENT_FEN_KEY)!!)
+        }
 
         applyParams()
     }
@@ -153,8 +167,9 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
                 analyseButton.visibility = View.VISIBLE
             }
         }
-        // Runs after setupPosition, so the toggle applies to the initial position.
-        if (fragmentParams.enableAllRoque)
+        // Runs after setupPosition, so the toggle applies to the initial position; a restored
+        // position keeps its own castling.
+        if (fragmentParams.enableAllRoque && !restored)
             positionSetupManager.toggleAllRoque()
     }
 
@@ -197,7 +212,7 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
             this,
             0
         )
-        // History is cleared before setupPosition loads initialFen.
+        // History is cleared before the initial or the saved position is loaded.
         positionSetupManager.clearHistory()
     }
 
@@ -247,6 +262,8 @@ abstract class BasePositionCheckFragment : BaseFragment(), BoardHistoryRepresent
         super.onSaveInstanceState(outState)
         // The manager's state goes into the same bundle that initPositionManager later receives.
         positionSetupManager.onSaveInstanceState(outState)
+        outState.putString(CURRENT_FEN_KEY, currentFen)
+        outState.putInt(ROTATIONS_KEY, rotations)
     }
 
     override fun onDestroy() {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.widget.Button
+import android.widget.TextView
 import com.zalvezo.android.chessvision.ui.activity.AboutActivity
 import com.zalvezo.gametrack.R
 import org.junit.Assert.assertEquals
@@ -35,5 +36,16 @@ class DeletePgnDialogTest {
         dialog.requireView().findViewById<Button>(R.id.dialog_delete_pgn_ok).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(120 to 3), received)
+    }
+
+    @Test
+    fun dialogComesBackWithItsGameAfterRecreation() {
+        val controller = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        DeletePgnDialog.getInstance(3, "1. e4 e5").show(controller.get().supportFragmentManager, "delete")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = controller.recreate().get().supportFragmentManager.findFragmentByTag("delete") as DeletePgnDialog
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1. e4 e5", dialog.requireView().findViewById<TextView>(R.id.dialog_delete_pgn_game).text.toString())
     }
 }
