@@ -109,8 +109,9 @@ class NetworkManager private constructor(
 
   fun addNewNetwork(networkInfo: NetworkInfo, data: ByteArray) {
     if (!isDownloaded(networkInfo)) {
-      // An existing file for this version is overwritten.
+      // An existing file for this version is overwritten, and its entry replaced.
       createNetworkFile(networkInfo.version).writeBytes(data)
+      installedNetworkSet.removeAll { NetworkInfo.fromString(it).version == networkInfo.version }
       installedNetworkSet.add(networkInfo.toString())
       with(Preferences.getPreferences(context).edit()) {
         putStringSet("key_vision_library_installed_networks_list", installedNetworkSet)

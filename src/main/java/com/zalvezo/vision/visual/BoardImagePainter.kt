@@ -39,6 +39,11 @@ class BoardImagePainter(
         return this
     }
 
+    fun showPlaces(showPlaces: Boolean): BoardImagePainter {
+        this.showPlaces = showPlaces
+        return this
+    }
+
     fun showGravity(showGravity: Boolean): BoardImagePainter {
         this.showGravity = showGravity
         return this

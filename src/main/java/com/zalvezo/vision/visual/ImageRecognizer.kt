@@ -61,6 +61,7 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
 
         // Warps in place, so the caller's frame is overwritten.
         Imgproc.warpPerspective(data.frame, data.frame, transform, mInnerImgSize)
+        transform.release()
 
         return try {
             // Passed as (dy, dx), so d2's offset shifts rows and d1's shifts columns.

@@ -7,12 +7,12 @@ class GamesHistory private constructor (private val gamesDb: IDiskDb<GameData>) 
     private val lock = Object()
 
     /**
-     * Returns the live set, so later adds and deletes show through it.
+     * Returns a copy taken under the lock, so later adds and deletes leave it unchanged.
      */
     fun getGamesSet(): Set<GameData> = synchronized(lock) {
         // Disk is read only once, on first use under the lock.
         syncWithDisk()
-        currentSet!!
+        HashSet(currentSet!!)
     }
 
     fun addGame(gameData: GameData) {
@@ -42,6 +42,7 @@ class GamesHistory private constructor (private val gamesDb: IDiskDb<GameData>) 
         /**
          * gamesDb is used only on the first call; later arguments are ignored.
          */
+        @Synchronized
         fun getInstance(gamesDb: IDiskDb<GameData>): GamesHistory {
             if (gamesHistory == null)
                 gamesHistory = GamesHistory(gamesDb)

@@ -30,18 +30,22 @@ class AndroidChessModelProvider private constructor(context: Context) : IModelPr
         // With no file for the current version, falls back to the default network and marks
         // "default" as current.
         buffer = if (modelPath != null) {
-                     FileInputStream(modelPath).channel.map(FileChannel.MapMode.READ_ONLY,
-                                                            0,
-                                                            modelPath.length())
+                     FileInputStream(modelPath).use {
+                         it.channel.map(FileChannel.MapMode.READ_ONLY, 0, modelPath.length())
+                     }
                  }
                  else {
                      networkManager.setCurrent("default")
-                     val defaultNetwork = networkManager.getDefaultNetwork()
                      // Maps only the declared slice from the start offset, since the descriptor
-                     // can cover a larger file.
-                     FileInputStream(defaultNetwork.getFileDescriptor()).channel.map(FileChannel.MapMode.READ_ONLY,
-                                                                                     defaultNetwork.getStartOffset(),
-                                                                                     defaultNetwork.getDeclaredLength())
+                     // can cover a larger file. The mapping stays valid after the descriptor is
+                     // closed.
+                     networkManager.getDefaultNetwork().use { defaultNetwork ->
+                         FileInputStream(defaultNetwork.getFileDescriptor()).use {
+                             it.channel.map(FileChannel.MapMode.READ_ONLY,
+                                            defaultNetwork.getStartOffset(),
+                                            defaultNetwork.getDeclaredLength())
+                         }
+                     }
                  }
     }
 

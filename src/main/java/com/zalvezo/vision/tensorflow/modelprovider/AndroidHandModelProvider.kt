@@ -23,11 +23,14 @@ class AndroidHandModelProvider private constructor(context: Context) : IModelPro
 
     init {
         // An asset descriptor points into the packed app file, so the model is only the slice from
-        // startOffset for declaredLength.
-        val fileDescriptor = context.assets.openFd("hands_detector.tflite")
-        buffer = FileInputStream(fileDescriptor.fileDescriptor).channel.map(FileChannel.MapMode.READ_ONLY,
-                                                                               fileDescriptor.startOffset,
-                                                                               fileDescriptor.declaredLength)
+        // startOffset for declaredLength. The mapping stays valid after the descriptor is closed.
+        buffer = context.assets.openFd("hands_detector.tflite").use { fileDescriptor ->
+            FileInputStream(fileDescriptor.fileDescriptor).use {
+                it.channel.map(FileChannel.MapMode.READ_ONLY,
+                               fileDescriptor.startOffset,
+                               fileDescriptor.declaredLength)
+            }
+        }
     }
 
     override val model: MappedByteBuffer
