@@ -127,6 +127,7 @@ public class BalancePanel extends SurfaceView implements SurfaceHolder.Callback,
             mOptions.ShowCaptured = showCaptured;
             if (mDrawThread != null) {
                 mDrawThread.setOptions(mOptions);
+                mDrawThread.setRenderType(PanelRenderType.Single);
             }
         }
     }

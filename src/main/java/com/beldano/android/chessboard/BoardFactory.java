@@ -102,7 +102,8 @@ public class BoardFactory {
 
     public Bitmap getCurrentThemePreviewImage(int size) {
         int nTheme = ChessBoardPreferences.getBoardPreferences(mContext);
-        return getThemePreviewImage(nTheme, size);
+        // An index past the end falls back to the first theme, as in the constructor.
+        return getThemePreviewImage(nTheme >= mBoardThemes.length ? 0 : nTheme, size);
     }
 
     /**

@@ -354,6 +354,7 @@ public class ChessBoard implements MarkerCallback, BoardGestureDetector.Gestures
         // A 1080x1920 canvas gives 60 px text.
         mPaint.setTextSize(Math.max(mCanvasSize.x, mCanvasSize.y) / 32.0F);
 
+        mTextWidth = 0;
         for (int i = 0 ; i < 8 ; i++) {
             mPaint.getTextBounds("12345678", i, i + 1, bounds);
             mTextWidth = Math.max(mTextWidth, bounds.width());
@@ -595,14 +596,14 @@ public class ChessBoard implements MarkerCallback, BoardGestureDetector.Gestures
     public int getRow(int y) {
         // mCellSize is 0 until setSurfaceSize runs, and this division then throws
         // ArithmeticException, so touches must not arrive before the first layout.
-        int ret = (y - mBoardRegion.top) / mCellSize;
+        int ret = Math.floorDiv(y - mBoardRegion.top, mCellSize);
         if (ret < 0) return -1;
         if (ret >= 8) return -1;
         return invert(ret);
     }
 
     public int getCol(int x) {
-        int ret = (x - mBoardRegion.left) / mCellSize;
+        int ret = Math.floorDiv(x - mBoardRegion.left, mCellSize);
         if (ret < 0) return -1;
         if (ret >= 8) return -1;
         return invert(ret);

@@ -55,7 +55,7 @@ object UCIManager {
             input.close()
             // Mode 744 makes the file executable by its owner, so it can later be started with
             // exec.
-            runConsole("chmod 744 " + context.filesDir.toString() + File.separator + engineFile)
+            runConsole(arrayOf("chmod", "744", context.filesDir.toString() + File.separator + engineFile))
             return context.filesDir.toString() + File.separator + engineFile
         } catch (e: Exception) {
             e.printStackTrace()
@@ -64,7 +64,7 @@ object UCIManager {
         }
     }
 
-    private fun runConsole(command: String) {
+    private fun runConsole(command: Array<String>) {
         try {
             val process = Runtime.getRuntime().exec(command)
             val reader = BufferedReader(InputStreamReader(process.inputStream))

@@ -37,7 +37,7 @@ class UCIWrapper(private val handler: Handler) {
     fun init(sEnginePath: String) {
         try {
             DebugLog.Info("UCIWrapper", "initializing $sEnginePath")
-            val p = Runtime.getRuntime().exec(sEnginePath)
+            val p = Runtime.getRuntime().exec(arrayOf(sEnginePath))
             reader = BufferedReader(InputStreamReader(p.inputStream))
             writer = PrintWriter(OutputStreamWriter(p.outputStream))
             errorReader = BufferedReader(InputStreamReader(p.errorStream))

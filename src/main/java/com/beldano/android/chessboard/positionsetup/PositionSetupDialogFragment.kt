@@ -29,6 +29,17 @@ open class PositionSetupDialogFragment : CommonDialogFragment(), BoardHistoryRep
     /*
      * Overridden methods
      */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog recreated by the system gets back the fields getInstance set and the position
+        // shown, which onSaveInstanceState kept.
+        if (savedInstanceState != null) {
+            callbackCode = savedInstanceState.getInt("key_callback_code")
+            correctOption = savedInstanceState.getBoolean("key_correct_option")
+            currentFen = savedInstanceState.getString("key_current_fen", "")
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_positionsetup, container, false)
         // Subclasses can override currentMode to pick the setup mode the manager is created with.
@@ -48,6 +59,9 @@ open class PositionSetupDialogFragment : CommonDialogFragment(), BoardHistoryRep
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         positionSetupManager.onSaveInstanceState(outState)
+        outState.putInt("key_callback_code", callbackCode)
+        outState.putBoolean("key_correct_option", correctOption)
+        outState.putString("key_current_fen", currentFen)
     }
 
     override fun onDestroyView() {

@@ -38,6 +38,13 @@ class BoardAudio(context: Context) {
         }
     }
 
+    /**
+     * Frees the pool and its sounds; called when the owner is destroyed.
+     */
+    fun release() {
+        soundPool.release()
+    }
+
     private fun playPoolSound(id: Int) {
         // Full left and right volume, priority 0, no loop, normal rate. SoundPool loads
         // asynchronously, so a sound played before it finishes loading is not heard.

@@ -273,6 +273,12 @@ public class ChessBoardFragment extends FragmentEx
 		mAudio = new BoardAudio(requireContext());
 	}
 
+	@Override
+	public void onDestroy() {
+		mAudio.release();
+		super.onDestroy();
+	}
+
 	protected String getUniqueChessBoardId() {
 		return "";
 	}
@@ -313,6 +319,8 @@ public class ChessBoardFragment extends FragmentEx
 	public void onDestroyView() {	
 		ChessBoardState state = mStateTable.get(mChessboardStateId);
 		state.onChessBoardDestroyed();
+		// The marker cycle draws on this view's board; the next view's refresh starts it again.
+		pauseMarkers();
 		
 		PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.unregisterOnSharedPreferenceChangeListener(mPreferenceListener);

@@ -471,13 +471,15 @@ public class EngineFragment extends BrowseGameFragment implements EngineHolderCa
 		super.animationFinished(fromField, toField);
 
 		// The engine move stored by makeEngineMove is made only now, after its animation, and is
-		// skipped when it isNull(). A NativeGamerException is swallowed so that rendering resumes
-		// and interaction is re-enabled in every case.
+		// skipped when it isNull(); it is then cleared, so a later animation does not make it
+		// again. A NativeGamerException is swallowed so that rendering resumes and interaction is
+		// re-enabled in every case.
 		if (!mEngineMove.isNull()) {
 			try {
 				doMove(mEngineMove);
 			} catch (Game.NativeGamerException ignored) {
 			}
+			mEngineMove = new Move("a1a1");
 		}
 		if (isPreChoose())
 			setChosenPiece();

@@ -144,6 +144,11 @@ public class GameFragment extends ChessBoardFragment implements GameClockCallbac
         super.onResume();
 
         mGuiHandler.setCallback(this);
+        // A position setup dialog recreated by the system has lost the handler it was given in
+        // onCreateDialogEx.
+        CommonDialogFragment setup = (CommonDialogFragment) getFragmentManagerEx().findFragmentByTag("position_setup");
+        if (setup != null)
+            setup.setDialogResult(mGuiHandler);
     }
 
     @Override
@@ -259,7 +264,7 @@ public class GameFragment extends ChessBoardFragment implements GameClockCallbac
         refreshNota();
         refreshBoard();
         // The loaded game is only examined, not played
-        mGameStopped = true;
+        stopGame();
         loadPlayers();
         dropClockValues();
     }

@@ -21,15 +21,15 @@ class PositionSetupManagerTest {
     private val fens = mutableListOf<String>()
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private val panel: ChessPanel
+    private val callback = object : BoardHistoryRepresentation.Callback {
+        override fun onFenChanged(fen: String) {
+            fens.add(fen)
+        }
+    }
 
     init {
         val stub = ViewStub(activity)
         activity.setContentView(FrameLayout(activity).apply { addView(stub) })
-        val callback = object : BoardHistoryRepresentation.Callback {
-            override fun onFenChanged(fen: String) {
-                fens.add(fen)
-            }
-        }
         PositionSetupManager(stub, null, R.layout.widget_positionsetup, activity, callback, 0)
         panel = activity.findViewById(R.id.board_panel)
         // No surface exists under Robolectric: create it by hand, 80 px per square.
@@ -72,5 +72,19 @@ class PositionSetupManagerTest {
             "4k3/8/8/4Q3/8/8/8/4K3 w - -",
             "4k3/8/8/8/3Q4/8/8/4K3 w - -",
             "4k3/8/8/4Q3/8/8/8/4K3 w - -"), fens)
+    }
+
+    @Test
+    fun cellTokenPositionsLoadAgainAfterAPieceIsPlaced() {
+        // mode 2 writes a position as 64 "piece&cell" tokens; its first real piece switches it to mode 3
+        val stub = ViewStub(activity)
+        activity.setContentView(FrameLayout(activity).apply { addView(stub) })
+        fens.clear()
+        val manager = PositionSetupManager(stub, null, R.layout.widget_positionsetup, activity, callback, 2)
+        val empty = fens.single()
+        val queen = empty.split(" ").joinToString(" ") { if (it == "no&27") "wq&27" else it }
+        manager.setFen(queen)
+        manager.setFen(empty)
+        assertEquals(listOf(empty, queen, empty), fens)
     }
 }

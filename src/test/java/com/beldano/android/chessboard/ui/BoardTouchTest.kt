@@ -11,6 +11,7 @@ import com.beldano.android.chessboard.ChessPanel
 import com.beldano.android.chessboardlibrary.R
 import com.beldano.gamer.PlayerColor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +72,19 @@ class BoardTouchTest {
         assertNotEquals(pixel("e6"), pixel("e2"))
         assertEquals(pixel("c3"), pixel("e3"))
         assertNotEquals(pixel("e6"), bitmap.getPixel(4 * 80 + 3, 4 * 80 + 3))
+    }
+
+    @Test
+    fun markerCycleEndsWithTheBoardView() {
+        // two marker sets on the shown position cycle on a timer thread
+        fragment.game.addAntDataType(fragment.game.counter, 15, "X Ge2e4")
+        fragment.game.addAntDataType(fragment.game.counter, 15, "X Rd7d5")
+        val before = Thread.getAllStackTraces().keys
+        fragment.refreshBoard()
+        val cycle = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Timer") }
+        assertEquals(1, cycle.size)
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        cycle.single().join(2000)
+        assertFalse(cycle.single().isAlive)
     }
 }

@@ -2,6 +2,8 @@ package com.beldano.android.chessboard.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -148,6 +150,35 @@ class EngineFragmentTest {
         val replayed = Game().apply { loadPgn(fragment.mGame.formPgn()) }
         assertEquals(2, replayed.mainLineSize)
         assertEquals(PlayerColor.white, replayed.player)
+    }
+
+    @Test
+    fun importingAGameFromTheNotationStopsThePlayedGamesClock() {
+        open(ChessUtils.formEngineBundle(playMode = true, playSide = PlayerColor.white, engineDepth = 8, engineTime = 300))
+        waitFor { fragment.isUserMove }
+        fragment.doMove(Move("e2e4"))
+        // the engine's reply starts White's clock
+        waitFor { fragment.mGame.mainLineSize == 2 && fragment.isUserMove }
+        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("pgn", "1. d4 d5"))
+        fragment.onContextItemSelected(RoboMenuItem(R.id.nota_popup_import_pgn))
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        val clocks = listOf(R.id.clock_white, R.id.clock_black).map { text(R.id.clock_value, fragment.requireView().findViewById(it)) }
+        assertEquals(listOf("00:00:00", "00:00:00"), clocks)
+    }
+
+    @Test
+    fun positionSetupAnswersAfterTheScreenIsRecreated() {
+        analyse("6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1")
+        menu(R.id.menu_setup_position)
+        fun setup() = controller.get().supportFragmentManager.findFragmentByTag("position_setup") as DialogFragment
+        setup().requireView().findViewById<View>(R.id.tool_player_change).performClick()
+        controller.recreate()
+        fragment = controller.get().supportFragmentManager
+            .findFragmentById(com.zalvezo.android.chessvision.R.id.fragment_engine_game) as EngineFragment
+        setup().requireView().findViewById<View>(R.id.positionsetup_dialog_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("6k1/5ppp/8/8/8/8/5PPP/3R2K1 b", fragment.mGame.fen.substring(0, 29))
     }
 
     @Test

@@ -136,7 +136,8 @@ public abstract class BoardRepresentation {
 			return;
 		}
 
-		if (mMode != 2) {
+		// Modes 2 and 3 read back the cell tokens that getFen writes for them.
+		if (mMode != 2 && mMode != 3) {
 			int k = 0;
 			int n = 0;
 			// Expects at least four space-separated fields: placement, side, castling and passant.

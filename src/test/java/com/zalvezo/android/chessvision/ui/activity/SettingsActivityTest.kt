@@ -54,6 +54,16 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun aStoredBoardThemePastTheListPreviewsTheFirstTheme() {
+        ChessSettingsManager.init(app, ChessSettings())
+        ChessBoardPreferences.putBoardPreferences(app, 99)
+        BoardFactory.clear()
+        val factory = BoardFactory.getInstance(app)
+        assertTrue(factory.getCurrentThemePreviewImage(64).sameAs(factory.getThemePreviewImage(0, 64)))
+        BoardFactory.clear()
+    }
+
+    @Test
     fun boardThemeNotationAndNightModeAreReadBack() {
         CameraScreens.prepare(emptyList())
         // as ApplicationEx starts
