@@ -18,8 +18,10 @@ open class AudioPlayer {
         // once, only when the queue is empty.
         mediaPlayer.setOnCompletionListener {
             if (!skip()) {
-                mediaComplete?.invoke()
+                // Cleared before the call, so a clip the callback starts keeps its own callback
+                val complete = mediaComplete
                 mediaComplete = null
+                complete?.invoke()
             }
         }
     }
@@ -31,8 +33,8 @@ open class AudioPlayer {
     /**
      * Constructs AudioInfo instance from provided parameters and plays audio using it.
      * @param filename path to file (or asset's name) to play
-     * @param onComplete callback called after audio has been played or when the file is missing (optional)
-     * @param onError callback stored with the request (optional)
+     * @param onComplete callback called after audio has been played, when the file is missing or when it can't be played (optional)
+     * @param onError callback called, before onComplete, when the file can't be played (optional)
      */
     fun playAudio(filename: String, onComplete: (() -> Unit)? = null, onError: (() -> Unit)? = null) {
         playAudio(AudioInfo(filename = filename, onComplete = onComplete, onError = onError))
@@ -56,11 +58,10 @@ open class AudioPlayer {
                 mediaPlayer.reset()
                 when (info.type) {
                     AudioInfo.Type.ASSET -> {
-                        context?.assets?.openFd(info.filename)?.let { assetFd ->
-                            mediaPlayer.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
+                        context?.assets?.openFd(info.filename)?.use { assetFd ->
                             // MediaPlayer keeps its own reference, so the descriptor may be closed
-                            // once setDataSource returns.
-                            assetFd.close()
+                            // once setDataSource returns (or throws).
+                            mediaPlayer.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
                         }
                     }
                     AudioInfo.Type.FILE -> {
@@ -73,6 +74,9 @@ open class AudioPlayer {
                 mediaPlayer.seekTo(info.ms)
                 mediaPlayer.start()
             } catch (e: IOException) {
+                // A clip that can't be played ends at once
+                info.onError?.invoke()
+                info.onComplete?.invoke()
             }
         } else {
             if (info.queue) {
@@ -90,7 +94,8 @@ open class AudioPlayer {
     fun isQueueEmpty() = mediaQueue.isEmpty()
 
     /**
-     * Returns true only when a queued request was taken and handed to playAudio.
+     * Returns true only when a queued request was taken and started playing; requests that can't
+     * be played are passed over (their callbacks have run).
      */
     fun skip(): Boolean {
         mediaPlayer.reset()
@@ -100,6 +105,10 @@ open class AudioPlayer {
             val info = mediaQueue.poll()
             if (info != null) {
                 playAudio(info)
+                if (!mediaPlayer.isPlaying) {
+                    mediaComplete = null
+                    return skip()
+                }
             }
             return info != null
         }
@@ -116,7 +125,7 @@ open class AudioPlayer {
         val ms: Int = 0,
         val queue: Boolean = false,
         val onComplete: (() -> Unit)? = null,
-        private val onError: (() -> Unit)? = null) {
+        val onError: (() -> Unit)? = null) {
 
         enum class Type {
             FILE, ASSET

@@ -27,9 +27,9 @@ class TTSEngine private constructor(
     private fun ttsInitialized(status: Int) {
         try {
             if (status == TextToSpeech.SUCCESS) {
-                // Only an exact LANG_AVAILABLE result passes; a higher code, such as country-level
-                // support, is reported as failure (2).
-                if (ttsService.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
+                // LANG_AVAILABLE and the higher country-level codes pass; a missing or unsupported
+                // language is reported as failure (2).
+                if (ttsService.isLanguageAvailable(locale) < TextToSpeech.LANG_AVAILABLE) {
                     handler.onEngineInit(2)
                 } else {
 
@@ -63,7 +63,7 @@ class TTSEngine private constructor(
     }
 
     private fun trySetVoice(requestedVoice: String?) {
-        if (ttsService.voice?.toString() != requestedVoice) {
+        if (ttsService.voice?.name != requestedVoice) {
             val voices = getAvailableVoices()
             if (requestedVoice != null) {
                 for (voice in voices) {
@@ -136,6 +136,8 @@ class TTSEngine private constructor(
         @Synchronized
         fun init(handler: Callback, context: Context, locale: Locale, rate: Float) {
             synchronized(lock) {
+                // The engine replaced lets go of its speech service
+                instance?.ttsService?.shutdown()
                 instance = TTSEngine(handler, context, locale, rate)
             }
         }

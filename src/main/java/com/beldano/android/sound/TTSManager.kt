@@ -50,7 +50,7 @@ open class TTSManager : TTSEngine.Callback {
             val s = preProcessString(string)
             // The id also names the output file, so the same text always writes to the same file.
             val id = s.hashCode()
-            ttsRequests[id] = Pair(onSuccess, onError)
+            synchronized(this) { ttsRequests[id] = Pair(onSuccess, onError) }
             generateTTS(s, id)
             return true
         }

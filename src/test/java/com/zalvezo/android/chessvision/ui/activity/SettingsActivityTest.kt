@@ -14,6 +14,7 @@ import com.beldano.android.chessboard.utils.ChessSettingsManager
 import com.beldano.android.chessboard.utils.ChessUtils
 import com.beldano.gamer.Game
 import com.zalvezo.android.chessvision.R
+import com.zalvezo.android.chessvision.sound.VisionTTS
 import com.zalvezo.android.chessvision.ui.activity.cameratrack.CameraScreens
 import java.util.Locale
 import org.junit.After
@@ -98,5 +99,22 @@ class SettingsActivityTest {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("de", shadowOf(tts).currentLanguage.language)
+    }
+
+    @Test
+    fun newLanguageStopsTheOldSpeechAndSpeaksWhereTheDeviceHasTheLanguageAsAWhole() {
+        CameraScreens.prepare(emptyList())
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN)
+        // as ApplicationEx starts
+        VisionTTS.init(app, Locale.ENGLISH)
+        val english = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.pick(R.string.pref_common_language_key, app.resources.getStringArray(R.array.preference_language_codes).indexOf("de"))
+        assertTrue(shadowOf(english).isShutdown)
+
+        val german = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(german).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(VisionTTS.synthesize("e2 e4", {}))
+        assertEquals("e2 e4", shadowOf(german).lastSynthesizeToFileText)
     }
 }

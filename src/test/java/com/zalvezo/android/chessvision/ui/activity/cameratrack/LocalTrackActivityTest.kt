@@ -3,21 +3,29 @@ package com.zalvezo.android.chessvision.ui.activity.cameratrack
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.core.os.bundleOf
 import com.beldano.android.chessboard.NotationView
+import com.beldano.android.sound.AudioPlayer
 import com.zalvezo.android.chessvision.R
 import com.zalvezo.gametrack.ui.fragment.LocalGameFragment
 import com.zalvezo.gametrack.utils.gamehistory.GameData
 import com.zalvezo.gametrack.utils.gamehistory.GamesDb
 import com.zalvezo.gametrack.utils.gamehistory.GamesHistory
+import java.io.File
+import java.io.IOException
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -47,6 +55,35 @@ class LocalTrackActivityTest {
         assertTrue(pgn, pgn.contains("1. e4 e5 2. Nf3"))
         screen.pause().stop().destroy()
         assertEquals(listOf(GameData.Mode.Local), GamesHistory.getInstance(GamesDb(app)).getGamesSet().filter { it.pgn == pgn }.map { it.mode })
+    }
+
+    /** A spoken move's sound file [name], of one second, or one the device can't play (corrupt) where not [playable]. */
+    private fun clip(name: String, playable: Boolean = true): String {
+        val file = File(app.filesDir, "$name.mp3").apply { writeText(name) }
+        val source = DataSource.toDataSource(file.absolutePath)
+        if (playable) ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(1000, 0))
+        else ShadowMediaPlayer.addException(source, IOException("corrupt"))
+        return file.absolutePath
+    }
+
+    @Test
+    fun moveSoundsEachEndEvenWhereOneCannotBePlayed() {
+        val player = AudioPlayer()
+        val ended = mutableListOf<String>()
+        player.playAudio(clip("e2e4", playable = false), onComplete = { ended += "e2e4" })
+        assertEquals(listOf("e2e4"), ended)
+
+        // a sound started as the one before it ends
+        player.playAudio(clip("e7e5"), onComplete = { player.playAudio(clip("g1f3"), onComplete = { ended += "g1f3" }) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("e2e4", "g1f3"), ended)
+
+        // sounds queued behind one that can't be played
+        player.playAudio(clip("b8c6"))
+        player.playAudio(AudioPlayer.AudioInfo(clip("f1b5", playable = false), queue = true, onComplete = { ended += "f1b5" }))
+        player.playAudio(AudioPlayer.AudioInfo(clip("a7a6"), queue = true, onComplete = { ended += "a7a6" }))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("e2e4", "g1f3", "f1b5", "a7a6"), ended)
     }
 
     @Test
