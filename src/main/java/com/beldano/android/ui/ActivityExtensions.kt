@@ -27,7 +27,7 @@ class ActivityExtensions(private val callback: ExtensionsCallback, private val u
     private val dialogsQueue = ConcurrentLinkedQueue<DelayedDialogData>()
     private val externalDialogsQueue = ConcurrentLinkedQueue<ExternalDelayedDialogData>()
     private val removeQueue: ArrayList<String> = arrayListOf()
-    private val context = callback.contextEx
+    private val context get() = callback.contextEx
 
     private fun showCommonFragmentDialog(fragment: DialogFragment, tag: String) {
         if (callback.areDialogsAllowed()) {
@@ -109,9 +109,7 @@ class ActivityExtensions(private val callback: ExtensionsCallback, private val u
         }
         while (!externalDialogsQueue.isEmpty()) {
             externalDialogsQueue.poll()?.let {
-                // Queued external dialogs skip the duplicate-tag check that showExternalDialogEx
-                // applies.
-                showCommonFragmentDialog(it.dialog, it.tag)
+                showExternalDialogEx(it.dialog, it.tag)
             }
         }
     }

@@ -26,7 +26,7 @@ abstract class FragmentEx : Fragment(), ContextHolder, ExtensionsCallback {
      * properties.
      */
     private val extensionsHandler = ActivityExtensions(this, shouldUseBroadcast())
-    override val contextEx = context
+    override val contextEx get() = context
     override val fragmentManagerEx: FragmentManager
         get() = parentFragmentManager
     override val currentLocale = ""

@@ -138,6 +138,9 @@ class VoicePreferenceDialog : PreferenceDialogFragmentCompat() {
                 // Voices are stored per locale, and only when the dialog is confirmed.
                 setVoice(requireContext(), locale, selectedVoice)
             }
+        } else {
+            // The engine goes back from the previewed voice to the stored one
+            TTSEngine.setVoice(VoicePreference.getVoice(requireContext(), locale) ?: "")
         }
     }
 
