@@ -195,7 +195,8 @@ class EngineFragmentTest {
     fun enginesFromOtherAppsAreListedInstalledAndRemoved() {
         analyse("6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1")
         menu(R.id.menu_engine_uci_install)
-        assertTrue(texts(controller.get().window.decorView).contains(context.getString(R.string.engine_no_uci_found)))
+        // a message another screen left open goes first
+        waitFor { texts(controller.get().window.decorView).contains(context.getString(R.string.engine_no_uci_found)) }
 
         // an app offering an engine: its executable in its native library folder
         val appLibs = File(context.cacheDir, "engine-app-libs").apply { mkdirs() }
