@@ -33,7 +33,8 @@ class PositionCheckActivity : VisionCommonActivity(), BasePositionCheckFragment.
         // is recorded and the activity closes.
         val previewBundle = intent.getBundleExtra("key_position_check_mode")
         if (previewBundle != null) {
-            supportFragmentManager.beginTransaction()
+            // A recreated activity keeps the fragment restored with the user's edits.
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, PositionCheckFragment().apply {
                     arguments = previewBundle
                 })

@@ -5,7 +5,6 @@ import android.app.Application
 import android.view.View
 import com.zalvezo.android.chessvision.R
 import com.zalvezo.android.chessvision.ui.activity.cameratrack.CameraScreens
-import com.zalvezo.android.chessvision.ui.fragment.PositionCheckFragment
 import com.zalvezo.gametrack.ui.fragment.BasePositionCheckFragment.Mode
 import com.beldano.android.utils.ClipboardUtils
 import com.beldano.gamer.Game
@@ -18,30 +17,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PositionCheckActivityTest {
+    private lateinit var controller: ActivityController<PositionCheckActivity>
+
     private fun open(mode: Mode, fen: String, allRoque: Boolean = false): PositionCheckActivity {
         CameraScreens.prepare(emptyList())
         val intent = PositionCheckActivity.IntentBuilder(RuntimeEnvironment.getApplication())
             .setEnableReport(true).setMode(mode).setFen(fen).setEnableAllRoque(allRoque).build()
-        return Robolectric.buildActivity(PositionCheckActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(PositionCheckActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    /** The check fragment made again from the state it saves, as the fragment manager does after recreation. */
-    private fun PositionCheckActivity.recreateFragment() {
-        val manager = supportFragmentManager
-        val old = manager.findFragmentById(R.id.fragment_container)!!
-        val recreated = PositionCheckFragment().apply {
-            arguments = old.arguments
-            setInitialSavedState(manager.saveFragmentInstanceState(old))
-        }
-        manager.beginTransaction().replace(R.id.fragment_container, recreated).commitNow()
-    }
 
     @Test
     fun startAndAnalyseNeedLegalPosition() {
@@ -77,17 +69,15 @@ class PositionCheckActivityTest {
     }
 
     @Test
-    fun recreatedFragmentKeepsTheUsersEdits() {
+    fun recreatedScreenKeepsTheUsersEdits() {
         // castling turned on by the screen, then white's short castling turned off by the user
-        val castling = open(Mode.FOR_GAME, "r3k2r/8/8/8/8/8/8/R3K2R w - - 0 1", allRoque = true)
-        castling.click(R.id.tool_set_roque_white_short)
-        castling.recreateFragment()
+        open(Mode.FOR_GAME, "r3k2r/8/8/8/8/8/8/R3K2R w - - 0 1", allRoque = true).click(R.id.tool_set_roque_white_short)
+        val castling = controller.recreate().get()
         castling.click(R.id.preview_start)
         assertEquals("r3k2r/8/8/8/8/8/8/R3K2R w Qkq -", shadowOf(castling).resultIntent.getStringExtra("key_fen"))
 
-        val turned = open(Mode.FOR_GAME, "k7/8/8/8/8/8/8/7K w - - 0 1")
-        turned.click(R.id.preview_rotate_left)
-        turned.recreateFragment()
+        open(Mode.FOR_GAME, "k7/8/8/8/8/8/8/7K w - - 0 1").click(R.id.preview_rotate_left)
+        val turned = controller.recreate().get()
         turned.click(R.id.preview_start)
         assertEquals("7K/8/8/8/8/8/8/k7 w - -", shadowOf(turned).resultIntent.getStringExtra("key_fen"))
         assertEquals(3, shadowOf(turned).resultIntent.getIntExtra("key_rotations", -1))
