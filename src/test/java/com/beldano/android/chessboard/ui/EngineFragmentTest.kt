@@ -141,12 +141,17 @@ class EngineFragmentTest {
         assertEquals(29999, fragment.mEvalGraph.eval)
     }
 
-    @Test
-    fun inPlayModeTheEngineRepliesWithALegalMove() {
+    /** A played game as White: 1. e4 and the engine's reply. */
+    private fun playE4AgainstTheEngine() {
         open(ChessUtils.formEngineBundle(playMode = true, playSide = PlayerColor.white, engineDepth = 8, engineTime = 300))
         waitFor { fragment.isUserMove }
         fragment.doMove(Move("e2e4"))
         waitFor { fragment.mGame.mainLineSize == 2 && fragment.isUserMove }
+    }
+
+    @Test
+    fun inPlayModeTheEngineRepliesWithALegalMove() {
+        playE4AgainstTheEngine()
         val replayed = Game().apply { loadPgn(fragment.mGame.formPgn()) }
         assertEquals(2, replayed.mainLineSize)
         assertEquals(PlayerColor.white, replayed.player)
@@ -154,11 +159,8 @@ class EngineFragmentTest {
 
     @Test
     fun importingAGameFromTheNotationStopsThePlayedGamesClock() {
-        open(ChessUtils.formEngineBundle(playMode = true, playSide = PlayerColor.white, engineDepth = 8, engineTime = 300))
-        waitFor { fragment.isUserMove }
-        fragment.doMove(Move("e2e4"))
         // the engine's reply starts White's clock
-        waitFor { fragment.mGame.mainLineSize == 2 && fragment.isUserMove }
+        playE4AgainstTheEngine()
         context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("pgn", "1. d4 d5"))
         fragment.onContextItemSelected(RoboMenuItem(R.id.nota_popup_import_pgn))
         Thread.sleep(1500)

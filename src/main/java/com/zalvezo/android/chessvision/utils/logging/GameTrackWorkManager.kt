@@ -233,7 +233,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
         }
     }
 
-    private fun cancelAllUploads(cancelEvenIfRunning: Boolean){
+    private fun cancelAllUploads(){
         idSet.forEach {
             workManager.cancelWorkById(UUID.fromString(it))
         }
@@ -287,7 +287,7 @@ class GameTrackWorkManager private constructor(override val context: Context) : 
 
         val tagSet = HashSet<String>()
 
-        cancelAllUploads(true)
+        cancelAllUploads()
 
         errorDir.listFiles()
                 ?.forEach {
