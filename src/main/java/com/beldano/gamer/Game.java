@@ -538,7 +538,7 @@ public class Game {
 	public byte[] getPieces() {
 		byte[] pieces = new byte[64];
 		int n = 0;
-		for (byte p : current().pos.b)
+		for (byte p : current().pos.board)
 			if (p != 0)
 				pieces[n++] = p;
 		return pieces;
@@ -549,7 +549,7 @@ public class Game {
 	 */
 	public byte[] getPlaces() {
 		byte[] places = new byte[64];
-		byte[] b = current().pos.b;
+		byte[] b = current().pos.board;
 		int n = 0;
 		for (int s = 0; s < 64; s++)
 			if (b[s] != 0)
@@ -582,7 +582,7 @@ public class Game {
 
 	public boolean isPlayerPiece(byte cell) {
 		Position p = current().pos;
-		return cell >= 0 && cell < 64 && p.b[cell] != 0 && (p.b[cell] < 0x10) == p.white;
+		return cell >= 0 && cell < 64 && p.board[cell] != 0 && (p.board[cell] < 0x10) == p.white;
 	}
 
 	public boolean isPlayerMate() {
@@ -655,7 +655,7 @@ public class Game {
 	 */
 	public Move formMove(byte from, byte to) {
 		Move m = new Move(from, to, 0);
-		byte p = from >= 0 && from < 64 ? current().pos.b[from] : 0;
+		byte p = from >= 0 && from < 64 ? current().pos.board[from] : 0;
 		m.setPromotion((p & 7) == 1 && to >> 3 == (p < 0x10 ? 7 : 0));
 		return m;
 	}

@@ -13,7 +13,7 @@ final class Position {
 	private static final int[][] KING = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {1, -1}, {-1, 1}, {-1, -1}};
 	private static final String LETTERS = " PNBRQK";
 
-	final byte[] b = new byte[64];
+	final byte[] board = new byte[64];
 	boolean white = true;
 	/** Castling rights: white short 1, white long 2, black short 4, black long 8. */
 	int castle;
@@ -41,7 +41,7 @@ final class Position {
 					byte piece = Pieces.decodeFromFen(ch);
 					if (piece == 0 || c > 7)
 						return null;
-					p.b[r * 8 + c++] = piece;
+					p.board[r * 8 + c++] = piece;
 				}
 			}
 			if (c != 8)
@@ -72,16 +72,16 @@ final class Position {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		if (p.b[4] != 6)
+		if (p.board[4] != 6)
 			p.castle &= ~3;
-		if (p.b[60] != 22)
+		if (p.board[60] != 22)
 			p.castle &= ~12;
 		int[] rook = {7, 0, 63, 56};
 		for (int i = 0; i < 4; i++)
-			if (p.b[rook[i]] != (i < 2 ? 4 : 20))
+			if (p.board[rook[i]] != (i < 2 ? 4 : 20))
 				p.castle &= ~(1 << i);
-		if (p.ep >= 0 && (p.ep >> 3 != (p.white ? 5 : 2) || p.b[p.ep] != 0
-				|| p.b[p.ep + (p.white ? -8 : 8)] != (p.white ? 17 : 1)))
+		if (p.ep >= 0 && (p.ep >> 3 != (p.white ? 5 : 2) || p.board[p.ep] != 0
+				|| p.board[p.ep + (p.white ? -8 : 8)] != (p.white ? 17 : 1)))
 			p.ep = -1;
 		return p;
 	}
@@ -91,7 +91,7 @@ final class Position {
 		for (int r = 7; r >= 0; r--) {
 			int empty = 0;
 			for (int c = 0; c < 8; c++) {
-				byte p = b[r * 8 + c];
+				byte p = board[r * 8 + c];
 				if (p == 0) {
 					empty++;
 					continue;
@@ -132,15 +132,15 @@ final class Position {
 		int c = cell & 7, r = cell >> 3, colour = byWhite ? 0 : 0x10;
 		for (int dc = -1; dc <= 1; dc += 2) {
 			int s = at(c + dc, byWhite ? r - 1 : r + 1);
-			if (s >= 0 && b[s] == (1 | colour))
+			if (s >= 0 && board[s] == (1 | colour))
 				return s;
 		}
 		for (int i = 0; i < 8; i++) {
 			int s = at(c + KNIGHT[i][0], r + KNIGHT[i][1]);
-			if (s >= 0 && b[s] == (2 | colour))
+			if (s >= 0 && board[s] == (2 | colour))
 				return s;
 			s = at(c + KING[i][0], r + KING[i][1]);
-			if (s >= 0 && b[s] == (6 | colour))
+			if (s >= 0 && board[s] == (6 | colour))
 				return s;
 		}
 		for (int i = 0; i < 8; i++) {
@@ -149,9 +149,9 @@ final class Position {
 				int s = at(c + dc * k, r + dr * k);
 				if (s < 0)
 					break;
-				if (b[s] == 0)
+				if (board[s] == 0)
 					continue;
-				if (b[s] == (slider | colour) || b[s] == (5 | colour))
+				if (board[s] == (slider | colour) || board[s] == (5 | colour))
 					return s;
 				break;
 			}
@@ -164,7 +164,7 @@ final class Position {
 	 */
 	int checkedKing(boolean whiteSide) {
 		for (int s = 0; s < 64; s++)
-			if (b[s] == (whiteSide ? 6 : 22) && attacker(s, !whiteSide) >= 0)
+			if (board[s] == (whiteSide ? 6 : 22) && attacker(s, !whiteSide) >= 0)
 				return s;
 		return -1;
 	}
@@ -180,7 +180,7 @@ final class Position {
 		int[] m = new int[256];
 		int n = 0;
 		for (int s = 0; s < 64; s++) {
-			byte p = b[s];
+			byte p = board[s];
 			if (!own(p, white))
 				continue;
 			int t = p & 7, c = s & 7, r = s >> 3;
@@ -190,28 +190,28 @@ final class Position {
 					continue;
 				int last = r1 == (white ? 7 : 0) ? 5 : 0;
 				int to = r1 * 8 + c;
-				if (b[to] == 0) {
+				if (board[to] == 0) {
 					n = pawn(m, n, s, to, last);
-					if (r == (white ? 1 : 6) && b[to + 8 * dir] == 0)
+					if (r == (white ? 1 : 6) && board[to + 8 * dir] == 0)
 						m[n++] = s | (to + 8 * dir) << 6;
 				}
 				for (int dc = -1; dc <= 1; dc += 2) {
 					to = at(c + dc, r1);
-					if (to >= 0 && (own(b[to], !white) || to == ep))
+					if (to >= 0 && (own(board[to], !white) || to == ep))
 						n = pawn(m, n, s, to, last);
 				}
 			} else if (t == 2 || t == 6) {
 				for (int[] d : t == 2 ? KNIGHT : KING) {
 					int to = at(c + d[0], r + d[1]);
-					if (to >= 0 && !own(b[to], white))
+					if (to >= 0 && !own(board[to], white))
 						m[n++] = s | to << 6;
 				}
 				if (t == 6 && s == (white ? 4 : 60) && attacker(s, !white) < 0) {
 					int bits = castle >> (white ? 0 : 2);
-					if ((bits & 1) != 0 && b[s + 1] == 0 && b[s + 2] == 0
+					if ((bits & 1) != 0 && board[s + 1] == 0 && board[s + 2] == 0
 							&& attacker(s + 1, !white) < 0 && attacker(s + 2, !white) < 0)
 						m[n++] = s | (s + 2) << 6;
-					if ((bits & 2) != 0 && b[s - 1] == 0 && b[s - 2] == 0 && b[s - 3] == 0
+					if ((bits & 2) != 0 && board[s - 1] == 0 && board[s - 2] == 0 && board[s - 3] == 0
 							&& attacker(s - 1, !white) < 0 && attacker(s - 2, !white) < 0)
 						m[n++] = s | (s - 2) << 6;
 				}
@@ -219,10 +219,10 @@ final class Position {
 				for (int i = t == 3 ? 4 : 0; i < (t == 4 ? 4 : 8); i++)
 					for (int k = 1; ; k++) {
 						int to = at(c + KING[i][0] * k, r + KING[i][1] * k);
-						if (to < 0 || own(b[to], white))
+						if (to < 0 || own(board[to], white))
 							break;
 						m[n++] = s | to << 6;
-						if (b[to] != 0)
+						if (board[to] != 0)
 							break;
 					}
 			}
@@ -255,20 +255,20 @@ final class Position {
 	Position play(int mv) {
 		int from = mv & 63, to = mv >> 6 & 63, promotion = mv >> 12;
 		Position p = new Position();
-		System.arraycopy(b, 0, p.b, 0, 64);
-		byte piece = b[from];
+		System.arraycopy(board, 0, p.board, 0, 64);
+		byte piece = board[from];
 		int t = piece & 7;
 		p.white = !white;
 		p.full = white ? full : full + 1;
-		p.half = t == 1 || b[to] != 0 ? 0 : half + 1;
+		p.half = t == 1 || board[to] != 0 ? 0 : half + 1;
 		if (t == 1 && to == ep)
-			p.b[to + (white ? -8 : 8)] = 0;
-		p.b[to] = promotion == 0 ? piece : (byte) (promotion | piece & 0x10);
-		p.b[from] = 0;
+			p.board[to + (white ? -8 : 8)] = 0;
+		p.board[to] = promotion == 0 ? piece : (byte) (promotion | piece & 0x10);
+		p.board[from] = 0;
 		if (t == 6 && Math.abs(to - from) == 2) {
 			int rook = to > from ? from + 3 : from - 4;
-			p.b[(from + to) / 2] = b[rook];
-			p.b[rook] = 0;
+			p.board[(from + to) / 2] = board[rook];
+			p.board[rook] = 0;
 		}
 		p.ep = t == 1 && Math.abs(to - from) == 16 ? (from + to) / 2 : -1;
 		p.castle = castle & rightsKept(from) & rightsKept(to);
@@ -292,16 +292,16 @@ final class Position {
 	 */
 	byte captured(int mv) {
 		int from = mv & 63, to = mv >> 6 & 63;
-		if (b[to] == 0 && (b[from] & 7) == 1 && (from & 7) != (to & 7))
+		if (board[to] == 0 && (board[from] & 7) == 1 && (from & 7) != (to & 7))
 			return (byte) (white ? 17 : 1);
-		return b[to];
+		return board[to];
 	}
 
 	/**
 	 * Standard algebraic notation with English letters.
 	 */
 	String san(int mv) {
-		int from = mv & 63, to = mv >> 6 & 63, t = b[from] & 7;
+		int from = mv & 63, to = mv >> 6 & 63, t = board[from] & 7;
 		StringBuilder s = new StringBuilder();
 		if (t == 6 && Math.abs(to - from) == 2) {
 			s.append(to > from ? "O-O" : "O-O-O");
@@ -311,7 +311,7 @@ final class Position {
 				boolean other = false, file = false, rank = false;
 				for (int m : moves()) {
 					int f = m & 63;
-					if (f != from && (m >> 6 & 63) == to && (b[f] & 7) == t) {
+					if (f != from && (m >> 6 & 63) == to && (board[f] & 7) == t) {
 						other = true;
 						file |= (f & 7) == (from & 7);
 						rank |= f >> 3 == from >> 3;
@@ -340,7 +340,7 @@ final class Position {
 		String s = text.replaceAll("[+#!?]+$", "").replace("x", "").replace("-", "").replace("=", "");
 		if (s.equals("OO") || s.equals("00") || s.equals("OOO") || s.equals("000")) {
 			for (int m : moves())
-				if ((b[m & 63] & 7) == 6 && (m >> 6 & 63) - (m & 63) == (s.length() == 2 ? 2 : -2))
+				if ((board[m & 63] & 7) == 6 && (m >> 6 & 63) - (m & 63) == (s.length() == 2 ? 2 : -2))
 					return m;
 			return -1;
 		}
@@ -363,7 +363,7 @@ final class Position {
 		int found = -1;
 		for (int m : moves()) {
 			int f = m & 63;
-			if ((m >> 6 & 63) != to || (b[f] & 7) != t || m >> 12 != (m >> 12 == 0 ? 0 : promotion == 0 ? 5 : promotion))
+			if ((m >> 6 & 63) != to || (board[f] & 7) != t || m >> 12 != (m >> 12 == 0 ? 0 : promotion == 0 ? 5 : promotion))
 				continue;
 			if (hint.matches("[a-h].?") && hint.charAt(0) - 'a' != (f & 7)
 					|| hint.matches(".?[1-8]") && hint.charAt(hint.length() - 1) - '1' != f >> 3)
@@ -383,7 +383,7 @@ final class Position {
 		int[] kings = new int[2], pawns = new int[2], pieces = new int[2];
 		boolean edgePawn = false;
 		for (int s = 0; s < 64; s++) {
-			byte p = b[s];
+			byte p = board[s];
 			if (p == 0)
 				continue;
 			int side = p >> 4;
@@ -409,7 +409,7 @@ final class Position {
 	 * Same placement, side, castling rights and en passant capture chance.
 	 */
 	boolean same(Position o) {
-		return Arrays.equals(b, o.b) && white == o.white && castle == o.castle && epTaker() == o.epTaker();
+		return Arrays.equals(board, o.board) && white == o.white && castle == o.castle && epTaker() == o.epTaker();
 	}
 
 	private int epTaker() {
@@ -418,7 +418,7 @@ final class Position {
 		int r = ep >> 3, pawn = white ? 1 : 17, behind = white ? r - 1 : r + 1;
 		for (int dc = -1; dc <= 1; dc += 2) {
 			int s = at((ep & 7) + dc, behind);
-			if (s >= 0 && b[s] == pawn)
+			if (s >= 0 && board[s] == pawn)
 				return ep;
 		}
 		return -1;
@@ -430,7 +430,7 @@ final class Position {
 	boolean insufficientMaterial() {
 		int minors = 0, knights = 0, bishopColours = 0;
 		for (int s = 0; s < 64; s++) {
-			int t = b[s] & 7;
+			int t = board[s] & 7;
 			if (t == 1 || t == 4 || t == 5)
 				return false;
 			if (t == 2 || t == 3)
