@@ -330,7 +330,7 @@ class MainActivity : VisionCommonActivity() {
             val imageGray = Mat()
             // imageGray feeds only board detection. The recognizer receives the original image
             // together with the detected transform.
-            Imgproc.cvtColor(image, imageGray, 11)
+            Imgproc.cvtColor(image, imageGray, Imgproc.COLOR_RGBA2GRAY)
             val transform = VisionAdapter.detect(imageGray)
                     ?: throw RuntimeException("Can't detect board from image")
             val recognizeResult = imageRecognizer.tryRecognize(ImageRecognizer.ImageScannerData(image, transform))
