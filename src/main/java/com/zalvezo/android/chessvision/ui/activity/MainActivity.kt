@@ -371,9 +371,9 @@ class MainActivity : VisionCommonActivity() {
                 .setNetworkVersion(NetworkManager.getInstance(this).getCurrentNetworkVersion())
                 .setUserFen(e.message ?: "")
         // The image is sent to GameTrackWorkManager with the report under SEND_SCAN_ERROR.
-        val data = ErrorWriter(this, errorInfo, image)
+        val writer = ErrorWriter(this, errorInfo, image)
         GameTrackWorkManager.sendMessage(this, SEND_SCAN_ERROR,
-                0, 0, data)
+                0, 0, writer)
     }
 
     private fun onBoardScanResult(resultCode: Int, data: Intent?) {
