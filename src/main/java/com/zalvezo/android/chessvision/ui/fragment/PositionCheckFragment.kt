@@ -97,6 +97,6 @@ class PositionCheckFragment : BasePositionCheckFragment(), GameTrackWorkManager.
             val reportEnabled: Boolean,
             mode: Mode,
             initialFen: String,
-            debugModeEnabled: Boolean
-    ) : BaseFragmentParams(mode, initialFen, debugModeEnabled)
+            enableAllRoque: Boolean
+    ) : BaseFragmentParams(mode, initialFen, enableAllRoque)
 }
