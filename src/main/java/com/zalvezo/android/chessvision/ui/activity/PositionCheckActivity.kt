@@ -40,9 +40,9 @@ class PositionCheckActivity : VisionCommonActivity(), BasePositionCheckFragment.
                 })
                 .commit()
         } else {
-            val nullPointerException = Exception("No intent found")
-            FirebaseCrashlytics.getInstance().recordException(nullPointerException)
-            nullPointerException.printStackTrace()
+            val exception = Exception("No intent found")
+            FirebaseCrashlytics.getInstance().recordException(exception)
+            exception.printStackTrace()
             finish()
         }
     }
