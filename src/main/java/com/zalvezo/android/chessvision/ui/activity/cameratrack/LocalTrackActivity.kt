@@ -20,14 +20,14 @@ class LocalTrackActivity : CameraTrackActivity() {
 	override fun getTrackHolder(): LocalTrackHolder<Mat> = trackHolder
 
 	override fun initTrackHolder(gameTrackerProvider: IGameTrackerProvider<Mat>, logger: IGameLogger<Mat>) {
-		val chessEngineFragment = fragmentManagerEx.findFragmentById(R.id.track_board_preview) as LocalGameFragment
-		trackHolder = LocalTrackHolder(this, chessEngineFragment, logger, gameTrackerProvider)
+		val localGameFragment = fragmentManagerEx.findFragmentById(R.id.track_board_preview) as LocalGameFragment
+		trackHolder = LocalTrackHolder(this, localGameFragment, logger, gameTrackerProvider)
 
 		val posCheckResult = BasePositionCheckFragment.ReturnResult.getFromIntent(intent)
 		val args = intent.getBundleExtra("key_local_game_args")
 
 		if (args != null)
-			chessEngineFragment.startLocalGame(args, posCheckResult.fen)
+			localGameFragment.startLocalGame(args, posCheckResult.fen)
 
 		// Without the argument bundle no game is started; the problem is reported to Crashlytics
 		// and the screen closes, with trackHolder already assigned.
