@@ -288,7 +288,7 @@ abstract class CameraTrackActivity : VisionCommonActivity(), IChessFragment.Call
 
         val chessModelProvider = AndroidChessModelProvider.tryCreate(this)
             ?: throw Exception("Can't provide chess model file")
-        val chessModel = ChessClassifierQuantGray.tryCreate(chessModelProvider)
+        val chessClassifier = ChessClassifierQuantGray.tryCreate(chessModelProvider)
             ?: throw Exception("Can't create chess classifier")
 
         val handModelProvider = AndroidHandModelProvider.tryCreate(this)
@@ -296,7 +296,7 @@ abstract class CameraTrackActivity : VisionCommonActivity(), IChessFragment.Call
         val handDetector = HandDetector.tryCreate(handModelProvider)
             ?: throw Exception("Can't create hand detector")
 
-        val recognizer = GamePositionRecognizer(gravityMap, chessModel, handDetector, initialFen)
+        val recognizer = GamePositionRecognizer(gravityMap, chessClassifier, handDetector, initialFen)
 
         val solver = GameTrackPositionSolver(initialFen, rotation)
 
