@@ -180,13 +180,13 @@ abstract class CameraTrackActivity : VisionCommonActivity(), IChessFragment.Call
         getTrackHolder().dropLastMove()
     }
 
-    override fun onCreateDialogEx(title: String, args: Bundle?): DialogFragment? {
+    override fun onCreateDialogEx(tag: String, args: Bundle?): DialogFragment? {
         // Both dialogs need their arguments, and each showDialogEx call in this class passes a
         // bundle.
-        return when (title) {
+        return when (tag) {
             "dialog_game_finished" -> createGameFinishedDialog(args!!)
             "dialog_fix_position" -> createFixPositionDialog(args!!)
-            else -> super.onCreateDialogEx(title, args)
+            else -> super.onCreateDialogEx(tag, args)
         }
     }
 
