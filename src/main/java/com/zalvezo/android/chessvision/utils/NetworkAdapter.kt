@@ -24,13 +24,13 @@ class NetworkAdapter(
     private lateinit var context: Context
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewInflater = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_network_list, parent, false)
 
         // Kept for onBindViewHolder, which always runs after a holder has been created, so the
         // lateinit field is set by then.
-        context = viewInflater.context
-        return EngineViewHolder(viewInflater)
+        context = view.context
+        return EngineViewHolder(view)
     }
 
     override fun getItemCount() = networkList.size
