@@ -187,11 +187,11 @@ open class GameTracker<V>(
 
     private fun logAfterMoveWasFound(
         fenAfterMoveApplied: String,
-        fenAfterMoveApplied2: String,
+        currentFen: String,
         frame: V
     ) {
         val new = fenAfterMoveApplied.substringBefore(" ")
-        val current = fenAfterMoveApplied2.substringBefore(" ")
+        val current = currentFen.substringBefore(" ")
         val moveApplied = new != current
         // Caps saved images at 60 per tracker. needToSaveRightImage is evaluated only when the cap
         // is not reached and the FEN strings match.
