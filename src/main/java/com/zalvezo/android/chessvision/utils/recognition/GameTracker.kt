@@ -100,9 +100,9 @@ open class GameTracker<V>(
         checkGravityUpdate(data)
         val position = data.position
         val changes = data.changes
-        val positionisRepeated = checkRepeatedPosition(position)
+        val positionIsRepeated = checkRepeatedPosition(position)
         // A known-bad or unchanged position returns false, so no second pass is tried.
-        if (positionisRepeated) return false
+        if (positionIsRepeated) return false
 
         logNewPosition(changes, position)
         val result = try {
