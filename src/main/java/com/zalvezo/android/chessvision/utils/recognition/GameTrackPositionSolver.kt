@@ -203,7 +203,7 @@ class GameTrackPositionSolver(
                 val isLong = p.mask == 10
 
                 // King and rook start squares are empty, their castled squares are occupied
-                val words = new.get(r, 4) == 0.toByte() && new.get(
+                val castled = new.get(r, 4) == 0.toByte() && new.get(
                     r,
                     if (isLong) 0 else 7
                 ) == 0.toByte()
@@ -211,7 +211,7 @@ class GameTrackPositionSolver(
                     new.get(r, p.rowPos)
                 ).toInt() == 6)
 
-                if (words) {
+                if (castled) {
                     // For white on the second entry this gives "e1g1"; for black on the first,
                     // "e8c8".
                     retVal = 'e'.toString() + (8 - r).toString() + p.pos + (8 - r).toString()
