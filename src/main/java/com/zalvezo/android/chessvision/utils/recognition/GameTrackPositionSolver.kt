@@ -186,7 +186,7 @@ class GameTrackPositionSolver(
 
     }
 
-    private fun searchCastling(new: PositionDataByte, c: PlayerColor): String {
+    private fun searchCastling(new: PositionDataByte, color: PlayerColor): String {
         class CastlingParams(val mask: Int, val rowPos: Int, val pos: String)
 
         var retVal = ""
@@ -196,7 +196,7 @@ class GameTrackPositionSolver(
         // "g".
         val castlingList = List(2) { i -> CastlingParams(if (i == 0) 10 else 5, if (i == 0) 2 else 6, if (i == 0) "c" else "g") }
         // Array row 0 is the first rank of the FEN, so white's back rank is row 7.
-        val r = if (c == PlayerColor.white) 7 else 0
+        val r = if (color == PlayerColor.white) 7 else 0
 
         for (p in castlingList) {
             if ((castling and p.mask) > 0) {
@@ -207,7 +207,7 @@ class GameTrackPositionSolver(
                     r,
                     if (isLong) 0 else 7
                 ) == 0.toByte()
-                        && ((Pieces.color(new.get(r, p.rowPos)) == c && Pieces.color(new.get(r, if (isLong) 3 else 5)) == c) || Utils.colorless(
+                        && ((Pieces.color(new.get(r, p.rowPos)) == color && Pieces.color(new.get(r, if (isLong) 3 else 5)) == color) || Utils.colorless(
                     new.get(r, p.rowPos)
                 ).toInt() == 6)
 
