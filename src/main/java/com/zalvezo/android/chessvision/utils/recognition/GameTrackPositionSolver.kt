@@ -187,7 +187,7 @@ class GameTrackPositionSolver(
     }
 
     private fun searchCastling(new: PositionDataByte, color: PlayerColor): String {
-        class CastlingParams(val mask: Int, val rowPos: Int, val pos: String)
+        class CastlingParams(val mask: Int, val column: Int, val pos: String)
 
         var retVal = ""
 
@@ -207,8 +207,8 @@ class GameTrackPositionSolver(
                     r,
                     if (isLong) 0 else 7
                 ) == 0.toByte()
-                        && ((Pieces.color(new.get(r, p.rowPos)) == color && Pieces.color(new.get(r, if (isLong) 3 else 5)) == color) || Utils.colorless(
-                    new.get(r, p.rowPos)
+                        && ((Pieces.color(new.get(r, p.column)) == color && Pieces.color(new.get(r, if (isLong) 3 else 5)) == color) || Utils.colorless(
+                    new.get(r, p.column)
                 ).toInt() == 6)
 
                 if (castled) {
