@@ -55,15 +55,11 @@ class GameTrackPositionSolver(
     }
 
     private fun processFen(fen: String): IGamePositionSolver.SolverResult {
-        var retVal: IGamePositionSolver.SolverResult
-
         resetChanges()
 
         val color = game.player
 
-        val fenString = game.fen
-
-        val old = PositionDataByte(fenString)
+        val old = PositionDataByte(game.fen)
         val new = PositionDataByte(fen)
 
         // Must run after resetChanges and before searchMove: it fills placed, missed and changed,
@@ -74,13 +70,11 @@ class GameTrackPositionSolver(
 
         val moveString = searchMove(old, new, color)
 
-        retVal = if (moveString != null) {
+        return if (moveString != null) {
             processMove(moveString, fen, repairedFen)
         } else {
             processNullMove(fen, repairedFen)
         }
-
-        return retVal
     }
 
     private fun processMove(moveString: String, fen: String, repairedFen: String): IGamePositionSolver.SolverResult {
@@ -381,8 +375,7 @@ class GameTrackPositionSolver(
                             c += ch.code - 0x30
                             continue
                         }
-                        val tmp = Pieces.decodeFromFen(ch).toByte()
-                        position[r][c++] = tmp
+                        position[r][c++] = Pieces.decodeFromFen(ch).toByte()
                     }
                 }
             }
