@@ -10,7 +10,7 @@ interface IGameLogger<T> {
 
     fun log(tag: String, msg: Any)
 
-    fun log(o: T, label: String)
+    fun log(frame: T, label: String)
 
     fun gameFinished()
 }

@@ -135,7 +135,7 @@ class LocalTrackActivityTest {
         }, game, object : IGameLogger<String> {
             override fun getGameStartTime() = 0L
             override fun log(tag: String, msg: Any) {}
-            override fun log(o: String, label: String) {}
+            override fun log(frame: String, label: String) {}
             override fun gameFinished() {}
         }, object : IGameTrackerProvider<String> {
             override fun provide(callback: IGameTracker.Callback) = tracker
