@@ -30,8 +30,8 @@ class DataWriter(
         ERROR
     }
 
-    override fun onPostExecute(integer: Int?) {
-        if (integer == null || integer != SUCCESS) {
+    override fun onPostExecute(result: Int?) {
+        if (result == null || result != SUCCESS) {
             onError?.invoke()
         } else {
             onSuccess?.invoke()

@@ -35,8 +35,8 @@ class ErrorWriter(
         2
     }
 
-    override fun onPostExecute(integer: Int?) {
-        if (integer == null || integer != SUCCESS) {
+    override fun onPostExecute(result: Int?) {
+        if (result == null || result != SUCCESS) {
             GameTrackWorkManager.sendMessage(context, 5, obj = tag)
         } else {
             GameTrackWorkManager.sendMessage(context, 4, obj = tag)
