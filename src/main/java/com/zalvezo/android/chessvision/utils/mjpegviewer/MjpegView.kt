@@ -33,14 +33,14 @@ class MjpegView(context: Context?, attrs: AttributeSet?) : SurfaceView(context, 
      */
     fun start(url: String, cb: Callback) {
         callback = cb
-        val cbb = object : MjpegCallback {
+        val frameCallback = object : MjpegCallback {
             override fun onFrameReady(mat: Mat) {
                 callback.onCameraFrame(mat)
             }
         }
         // Created before the connection opens so surface size callbacks have a thread to forward
         // to while connecting.
-        readingThread = MjpegViewThread(holder, this, cbb)
+        readingThread = MjpegViewThread(holder, this, frameCallback)
         // Network I/O is not allowed on the Android main thread, so the connection is opened here.
         val t = Thread(Runnable {
             var conn: HttpURLConnection? = null
