@@ -87,12 +87,12 @@ class MjpegViewThread(private val mSurfaceHolder: SurfaceHolder, view: View, cal
             // A null source draws the whole bitmap.
             destSrc = null
         } else {
-            val bitmask_ratio = dispWidth.toFloat() / dispHeight
+            val dispRatio = dispWidth.toFloat() / dispHeight
             val imageHeightF = imageHeight.toFloat()
             val imageWidthF = imageWidth.toFloat()
-            val fitHeight = imageWidthF / bitmask_ratio
-            val houtput = if (imageHeightF > fitHeight) imageHeightF / bitmask_ratio else imageHeightF
-            val woutput = bitmask_ratio * houtput
+            val fitHeight = imageWidthF / dispRatio
+            val houtput = if (imageHeightF > fitHeight) imageHeightF / dispRatio else imageHeightF
+            val woutput = dispRatio * houtput
             val sleft = if (imageHeightF > fitHeight) (imageWidthF - woutput) / 2 else 0f
             val stop = if (!(imageHeightF > fitHeight)) (imageHeightF - houtput) / 2 else 0f
             destRect = Rect(0, 0, dispWidth, dispHeight)
