@@ -60,12 +60,12 @@ abstract class BaseTrackHolder<V>(private val uiInformer: BaseTrackInformer,
         }
     }
 
-    fun userFixesPosition(msg: String) {
+    fun userFixesPosition(fen: String) {
         // Frames arriving now are dropped instead of queuing on the lock. A frame that passed the
         // check just before may still wait.
         allowFrames.set(false)   // Will skip one frame
         synchronized(lock) {
-            gameTracker.tryRotatedPosition(PositionData(msg))
+            gameTracker.tryRotatedPosition(PositionData(fen))
         }
         allowFrames.set(true)
     }
