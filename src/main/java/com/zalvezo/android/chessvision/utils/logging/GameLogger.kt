@@ -61,8 +61,7 @@ class GameLogger<V>(private val context: Context, private val gameStartTime: Lon
     override fun gameFinished() {
         val num = finishCounter.incrementAndGet()
         if (num == 1) {
-            val file = this.logFile
-            DataWriter(LogFile(file, logList), {
+            DataWriter(LogFile(logFile, logList), {
                 GameTrackWorkManager.sendMessage(context, 16, 0, 0, gameDir)
             }, {
                 GameTrackWorkManager.sendMessage(context, 17, 0, 0, gameDir)
@@ -92,10 +91,8 @@ class GameLogger<V>(private val context: Context, private val gameStartTime: Lon
 
     override fun log(frame: V, label: String) {
         if (frame is Mat) {
-            val toSave: Mat
-            val filename: String
-            toSave = frame.clone()
-            filename = "${imageCounter}_${label.replace(" ", "#").replace("/", "%").replace("\\", "%")}.png"
+            val toSave = frame.clone()
+            val filename = "${imageCounter}_${label.replace(" ", "#").replace("/", "%").replace("\\", "%")}.png"
             val imgFile = ImageFile(File(gameDir, filename), toSave)
             val imageNumber = imageCounter
             DataWriter(imgFile,
