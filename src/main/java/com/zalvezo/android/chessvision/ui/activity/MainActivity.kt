@@ -330,7 +330,7 @@ class MainActivity : VisionCommonActivity() {
             val imageGray = Mat()
             // imageGray feeds only board detection. The recognizer receives the original image
             // together with the detected transform.
-            Imgproc.cvtColor(image, imageGray, 11)
+            Imgproc.cvtColor(image, imageGray, Imgproc.COLOR_RGBA2GRAY)
             val transform = VisionAdapter.detect(imageGray)
                     ?: throw RuntimeException("Can't detect board from image")
             val recognizeResult = imageRecognizer.tryRecognize(ImageRecognizer.ImageScannerData(image, transform))
@@ -371,9 +371,9 @@ class MainActivity : VisionCommonActivity() {
                 .setNetworkVersion(NetworkManager.getInstance(this).getCurrentNetworkVersion())
                 .setUserFen(e.message ?: "")
         // The image is sent to GameTrackWorkManager with the report under SEND_SCAN_ERROR.
-        val data = ErrorWriter(this, errorInfo, image)
+        val writer = ErrorWriter(this, errorInfo, image)
         GameTrackWorkManager.sendMessage(this, SEND_SCAN_ERROR,
-                0, 0, data)
+                0, 0, writer)
     }
 
     private fun onBoardScanResult(resultCode: Int, data: Intent?) {

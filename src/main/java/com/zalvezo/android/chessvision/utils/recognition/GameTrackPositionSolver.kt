@@ -55,15 +55,11 @@ class GameTrackPositionSolver(
     }
 
     private fun processFen(fen: String): IGamePositionSolver.SolverResult {
-        var retVal: IGamePositionSolver.SolverResult
-
         resetChanges()
 
         val color = game.player
 
-        val fenString = game.fen
-
-        val old = PositionDataByte(fenString)
+        val old = PositionDataByte(game.fen)
         val new = PositionDataByte(fen)
 
         // Must run after resetChanges and before searchMove: it fills placed, missed and changed,
@@ -74,13 +70,11 @@ class GameTrackPositionSolver(
 
         val moveString = searchMove(old, new, color)
 
-        retVal = if (moveString != null) {
+        return if (moveString != null) {
             processMove(moveString, fen, repairedFen)
         } else {
             processNullMove(fen, repairedFen)
         }
-
-        return retVal
     }
 
     private fun processMove(moveString: String, fen: String, repairedFen: String): IGamePositionSolver.SolverResult {
@@ -186,8 +180,8 @@ class GameTrackPositionSolver(
 
     }
 
-    private fun searchCastling(new: PositionDataByte, c: PlayerColor): String {
-        class CastlingParams(val mask: Int, val rowPos: Int, val pos: String)
+    private fun searchCastling(new: PositionDataByte, color: PlayerColor): String {
+        class CastlingParams(val mask: Int, val column: Int, val pos: String)
 
         var retVal = ""
 
@@ -196,22 +190,22 @@ class GameTrackPositionSolver(
         // "g".
         val castlingList = List(2) { i -> CastlingParams(if (i == 0) 10 else 5, if (i == 0) 2 else 6, if (i == 0) "c" else "g") }
         // Array row 0 is the first rank of the FEN, so white's back rank is row 7.
-        val r = if (c == PlayerColor.white) 7 else 0
+        val r = if (color == PlayerColor.white) 7 else 0
 
         for (p in castlingList) {
             if ((castling and p.mask) > 0) {
                 val isLong = p.mask == 10
 
                 // King and rook start squares are empty, their castled squares are occupied
-                val words = new.get(r, 4) == 0.toByte() && new.get(
+                val castled = new.get(r, 4) == 0.toByte() && new.get(
                     r,
                     if (isLong) 0 else 7
                 ) == 0.toByte()
-                        && ((Pieces.color(new.get(r, p.rowPos)) == c && Pieces.color(new.get(r, if (isLong) 3 else 5)) == c) || Utils.colorless(
-                    new.get(r, p.rowPos)
+                        && ((Pieces.color(new.get(r, p.column)) == color && Pieces.color(new.get(r, if (isLong) 3 else 5)) == color) || Utils.colorless(
+                    new.get(r, p.column)
                 ).toInt() == 6)
 
-                if (words) {
+                if (castled) {
                     // For white on the second entry this gives "e1g1"; for black on the first,
                     // "e8c8".
                     retVal = 'e'.toString() + (8 - r).toString() + p.pos + (8 - r).toString()
@@ -381,8 +375,7 @@ class GameTrackPositionSolver(
                             c += ch.code - 0x30
                             continue
                         }
-                        val tmp = Pieces.decodeFromFen(ch).toByte()
-                        position[r][c++] = tmp
+                        position[r][c++] = Pieces.decodeFromFen(ch).toByte()
                     }
                 }
             }

@@ -100,9 +100,9 @@ open class GameTracker<V>(
         checkGravityUpdate(data)
         val position = data.position
         val changes = data.changes
-        val positionisRepeated = checkRepeatedPosition(position)
+        val positionIsRepeated = checkRepeatedPosition(position)
         // A known-bad or unchanged position returns false, so no second pass is tried.
-        if (positionisRepeated) return false
+        if (positionIsRepeated) return false
 
         logNewPosition(changes, position)
         val result = try {
@@ -187,11 +187,11 @@ open class GameTracker<V>(
 
     private fun logAfterMoveWasFound(
         fenAfterMoveApplied: String,
-        fenAfterMoveApplied2: String,
+        currentFen: String,
         frame: V
     ) {
         val new = fenAfterMoveApplied.substringBefore(" ")
-        val current = fenAfterMoveApplied2.substringBefore(" ")
+        val current = currentFen.substringBefore(" ")
         val moveApplied = new != current
         // Caps saved images at 60 per tracker. needToSaveRightImage is evaluated only when the cap
         // is not reached and the FEN strings match.
