@@ -186,13 +186,13 @@ public class EngineFragment extends BrowseGameFragment implements EngineHolderCa
 			mStartPending = state.getBoolean("task_pending");
 			mAnalysisPending = state.getBoolean("key_an_pending");
 
-			// The same default as the field; the string comes from toFlashString at 216.
+			// The same default as the field; the string comes from toFlashString in onSaveInstanceState.
 			mEngineMove = new Move(state.getString("key_engine_move", "a1a1"));
 			mPlaySearchDepth = state.getInt("key_play_depth", mPlaySearchDepth);
 			mPlaySearchTime = state.getInt("key_play_time", mPlaySearchTime);
 			mPlaySearchELO = state.getInt("key_play_elo", mPlaySearchELO);
 
-			// Restored by ordinal, matching 218 and 219, so reordering GameState or PlayerColor
+			// Restored by ordinal, matching onSaveInstanceState, so reordering GameState or PlayerColor
 			// constants breaks restored state.
 			setPlayColor(PlayerColor.values()[state.getInt("key_play_side")]);
 			setMoveState(GameState.values()[state.getInt("key_move_state")]);
@@ -350,7 +350,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineHolderCa
 		mLinesAdapter.setLines("");
 		// -1 matches no counter, so no stale arrows appear until a new result arrives.
 		mEngineLineCounter = -1;
-		// Rendering is paused for the whole batch of board updates and resumed at 345.
+		// Rendering is paused for the whole batch of board updates and resumed below.
 		mChessPanel.pauseRendering();
 
 		doLoadBoardState(gameSettings);
