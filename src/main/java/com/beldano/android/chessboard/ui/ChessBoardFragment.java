@@ -124,9 +124,9 @@ public class ChessBoardFragment extends FragmentEx
 				case 1001:
 					// The Move arrives already formed, so it is checked again against the current
 					// position, which may have changed while the message was queued.
-					Move move1 = (Move) msg.obj;
-					if (mGame.canMakeMove(move1.From, move1.To).Possible)
-						doMove(move1);
+					Move postedMove = (Move) msg.obj;
+					if (mGame.canMakeMove(postedMove.From, postedMove.To).Possible)
+						doMove(postedMove);
 					break;
 				case 11:
 					onNotationTouched();
