@@ -650,20 +650,20 @@ public class ChessBoardFragment extends FragmentEx
 		// four views.
 		mEvalPresents = mEvalPresents || (eval != -32768);
 		int visible = mEvalPresents || (eval != -32768) ? View.VISIBLE : View.GONE;
-		int visible1 = visible;
+		int valueVisibility = visible;
 		if (eval == -32768)
-			visible1 = mEvalPresents ? View.INVISIBLE : View.GONE;
+			valueVisibility = mEvalPresents ? View.INVISIBLE : View.GONE;
 
 		if (mEvalText != null && mEvalTextContainer != null) {
 			if (eval != -32768 && getContext() != null)
 				mEvalText.setText(ChessUtils.INSTANCE.getValueDescription(getContext(), eval, false));
-			mEvalText.setVisibility(visible1);
+			mEvalText.setVisibility(valueVisibility);
 			mEvalTextContainer.setVisibility(visible);
 		}
 
 		if (mEvalGraph != null && mEvalGraphContainer != null) {
 			mEvalGraph.setEval(eval);
-			mEvalGraph.setVisibility(visible1);
+			mEvalGraph.setVisibility(valueVisibility);
 			mEvalGraphContainer.setVisibility(visible);
 		}
 	}
