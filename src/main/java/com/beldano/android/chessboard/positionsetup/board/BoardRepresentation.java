@@ -58,9 +58,9 @@ public abstract class BoardRepresentation {
 			return Pieces.decode(p);
 		}
 
-		byte res = (byte) Pieces.decode(p.charAt(0));
+		byte res = Pieces.decode(p.charAt(0));
 		if (!Character.isUpperCase(p.charAt(0))) {
-			res += (byte) 16;
+			res += 16;
 		}
 		return res;
 	}
@@ -367,7 +367,7 @@ public abstract class BoardRepresentation {
 			return;
 		}
 		// For example, "e3" gives row '3' - 49 = 2 and column 'e' - 97 = 4.
-		checkPassant((int) mPassant.charAt(1) - 49, (int) mPassant.charAt(0) - 97);
+		checkPassant(mPassant.charAt(1) - 49, mPassant.charAt(0) - 97);
 	}
 
 	protected void checkPassant() {
@@ -375,7 +375,7 @@ public abstract class BoardRepresentation {
 	}
 
 	public void checkPassant(int y, int x) {
-		char letter = (char) ((char) x + 97);
+		char letter = (char) (x + 97);
 
 		mPassantX = x;
 		mPassantY = y;
