@@ -205,19 +205,19 @@ public abstract class BoardRepresentation {
 	}
 
 	// the first argument shifts rows, the second one shifts columns
-	public void move(int x, int y) {
+	public void move(int rowShift, int columnShift) {
 		byte[][] b = new byte[8][8];
 
-		int sx, dx;
+		int newX, newY;
 		for (int y0 = 0; y0 < 8; y0++) {
 			for (int x0 = 0; x0 < 8; x0++) {
 				byte p = mBoard[y0][x0];
 				if (p != 0) {
 					// Adding 8 before taking the remainder keeps shifts down to -8 inside the
 					// board. For example, a shift of -1 moves column 0 to column 7.
-					sx = (x0 + y + 8) % 8;
-					dx = (y0 + x + 8) % 8;
-					b[dx][sx] = p;
+					newX = (x0 + columnShift + 8) % 8;
+					newY = (y0 + rowShift + 8) % 8;
+					b[newY][newX] = p;
 				}
 			}
 		}
