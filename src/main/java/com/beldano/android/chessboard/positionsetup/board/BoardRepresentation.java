@@ -266,7 +266,6 @@ public abstract class BoardRepresentation {
 
 	public void rotate(boolean clockwise) {
 		byte temp;
-		int n;
 		int nn;
 
 		// A counter-clockwise turn is done as three clockwise quarter turns.
@@ -281,11 +280,9 @@ public abstract class BoardRepresentation {
 			// four cells at a time.
 			for (int i = 0; i < 4; i++) {
 				for (int k = i; k < 8 - i - 1; k++) {
-					n = k;
+					temp = mBoard[i][k];
 
-					temp = mBoard[i][n];
-
-					mBoard[i][n] = mBoard[k][7 - i];
+					mBoard[i][k] = mBoard[k][7 - i];
 					mBoard[k][7 - i] = mBoard[7 - i][7 - k];
 					mBoard[7 - i][7 - k] = mBoard[7 - k][i];
 					mBoard[7 - k][i] = temp;
