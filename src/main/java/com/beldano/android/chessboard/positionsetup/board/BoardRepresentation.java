@@ -266,16 +266,16 @@ public abstract class BoardRepresentation {
 
 	public void rotate(boolean clockwise) {
 		byte temp;
-		int nn;
+		int quarterTurns;
 
 		// A counter-clockwise turn is done as three clockwise quarter turns.
 		if (clockwise) {
-			nn = 1;
+			quarterTurns = 1;
 		} else {
-			nn = 3;
+			quarterTurns = 3;
 		}
 
-		for (int j = 0; j < nn; j++) {
+		for (int j = 0; j < quarterTurns; j++) {
 			// Each pass turns one ring of cells, working inward from the outer edge, by cycling
 			// four cells at a time.
 			for (int i = 0; i < 4; i++) {
