@@ -250,11 +250,11 @@ public class PositionSetupManager extends ChessPanelManager implements View.OnCl
 	        addCastling(R.id.tool_set_roque_black_short, 'k');
 	        addCastling(R.id.tool_set_roque_white_long, 'Q');
 	        addCastling(R.id.tool_set_roque_white_short, 'K');
-	        mPlayerChange = (ImageView) mView.findViewById(R.id.tool_player_change);
-	        mWhiteRoqueLong = (ImageView) mView.findViewById(R.id.tool_set_roque_white_long);
-	        mWhiteRoqueShort = (ImageView) mView.findViewById(R.id.tool_set_roque_white_short);
-	        mBlackRoqueLong = (ImageView) mView.findViewById(R.id.tool_set_roque_black_long);
-	        mBlackRoqueShort = (ImageView) mView.findViewById(R.id.tool_set_roque_black_short);
+	        mPlayerChange = mView.findViewById(R.id.tool_player_change);
+	        mWhiteRoqueLong = mView.findViewById(R.id.tool_set_roque_white_long);
+	        mWhiteRoqueShort = mView.findViewById(R.id.tool_set_roque_white_short);
+	        mBlackRoqueLong = mView.findViewById(R.id.tool_set_roque_black_long);
+	        mBlackRoqueShort = mView.findViewById(R.id.tool_set_roque_black_short);
     }
   }
   
