@@ -25,7 +25,6 @@ class BoardHistoryRepresentation(callback: Callback) : BoardRepresentation(), Se
     }
 
     fun onFenChanged() {
-        val fen = fen
         mCallback.onFenChanged(fen)
     }
 
