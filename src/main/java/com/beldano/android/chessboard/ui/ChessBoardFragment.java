@@ -124,9 +124,9 @@ public class ChessBoardFragment extends FragmentEx
 				case 1001:
 					// The Move arrives already formed, so it is checked again against the current
 					// position, which may have changed while the message was queued.
-					Move move1 = (Move) msg.obj;
-					if (mGame.canMakeMove(move1.From, move1.To).Possible)
-						doMove(move1);
+					Move postedMove = (Move) msg.obj;
+					if (mGame.canMakeMove(postedMove.From, postedMove.To).Possible)
+						doMove(postedMove);
 					break;
 				case 11:
 					onNotationTouched();
@@ -650,20 +650,20 @@ public class ChessBoardFragment extends FragmentEx
 		// four views.
 		mEvalPresents = mEvalPresents || (eval != -32768);
 		int visible = mEvalPresents || (eval != -32768) ? View.VISIBLE : View.GONE;
-		int visible1 = visible;
+		int valueVisibility = visible;
 		if (eval == -32768)
-			visible1 = mEvalPresents ? View.INVISIBLE : View.GONE;
+			valueVisibility = mEvalPresents ? View.INVISIBLE : View.GONE;
 
 		if (mEvalText != null && mEvalTextContainer != null) {
 			if (eval != -32768 && getContext() != null)
 				mEvalText.setText(ChessUtils.INSTANCE.getValueDescription(getContext(), eval, false));
-			mEvalText.setVisibility(visible1);
+			mEvalText.setVisibility(valueVisibility);
 			mEvalTextContainer.setVisibility(visible);
 		}
 
 		if (mEvalGraph != null && mEvalGraphContainer != null) {
 			mEvalGraph.setEval(eval);
-			mEvalGraph.setVisibility(visible1);
+			mEvalGraph.setVisibility(valueVisibility);
 			mEvalGraphContainer.setVisibility(visible);
 		}
 	}

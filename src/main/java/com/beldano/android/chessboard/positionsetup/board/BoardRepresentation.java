@@ -58,9 +58,9 @@ public abstract class BoardRepresentation {
 			return Pieces.decode(p);
 		}
 
-		byte res = (byte) Pieces.decode(p.charAt(0));
+		byte res = Pieces.decode(p.charAt(0));
 		if (!Character.isUpperCase(p.charAt(0))) {
-			res += (byte) 16;
+			res += 16;
 		}
 		return res;
 	}
@@ -205,19 +205,19 @@ public abstract class BoardRepresentation {
 	}
 
 	// the first argument shifts rows, the second one shifts columns
-	public void move(int x, int y) {
+	public void move(int rowShift, int columnShift) {
 		byte[][] b = new byte[8][8];
 
-		int sx, dx;
+		int newX, newY;
 		for (int y0 = 0; y0 < 8; y0++) {
 			for (int x0 = 0; x0 < 8; x0++) {
 				byte p = mBoard[y0][x0];
 				if (p != 0) {
 					// Adding 8 before taking the remainder keeps shifts down to -8 inside the
 					// board. For example, a shift of -1 moves column 0 to column 7.
-					sx = (x0 + y + 8) % 8;
-					dx = (y0 + x + 8) % 8;
-					b[dx][sx] = p;
+					newX = (x0 + columnShift + 8) % 8;
+					newY = (y0 + rowShift + 8) % 8;
+					b[newY][newX] = p;
 				}
 			}
 		}
@@ -266,26 +266,23 @@ public abstract class BoardRepresentation {
 
 	public void rotate(boolean clockwise) {
 		byte temp;
-		int n;
-		int nn;
+		int quarterTurns;
 
 		// A counter-clockwise turn is done as three clockwise quarter turns.
 		if (clockwise) {
-			nn = 1;
+			quarterTurns = 1;
 		} else {
-			nn = 3;
+			quarterTurns = 3;
 		}
 
-		for (int j = 0; j < nn; j++) {
+		for (int j = 0; j < quarterTurns; j++) {
 			// Each pass turns one ring of cells, working inward from the outer edge, by cycling
 			// four cells at a time.
 			for (int i = 0; i < 4; i++) {
 				for (int k = i; k < 8 - i - 1; k++) {
-					n = k;
+					temp = mBoard[i][k];
 
-					temp = mBoard[i][n];
-
-					mBoard[i][n] = mBoard[k][7 - i];
+					mBoard[i][k] = mBoard[k][7 - i];
 					mBoard[k][7 - i] = mBoard[7 - i][7 - k];
 					mBoard[7 - i][7 - k] = mBoard[7 - k][i];
 					mBoard[7 - k][i] = temp;
@@ -367,7 +364,7 @@ public abstract class BoardRepresentation {
 			return;
 		}
 		// For example, "e3" gives row '3' - 49 = 2 and column 'e' - 97 = 4.
-		checkPassant((int) mPassant.charAt(1) - 49, (int) mPassant.charAt(0) - 97);
+		checkPassant(mPassant.charAt(1) - 49, mPassant.charAt(0) - 97);
 	}
 
 	protected void checkPassant() {
@@ -375,7 +372,7 @@ public abstract class BoardRepresentation {
 	}
 
 	public void checkPassant(int y, int x) {
-		char letter = (char) ((char) x + 97);
+		char letter = (char) (x + 97);
 
 		mPassantX = x;
 		mPassantY = y;
