@@ -81,8 +81,8 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.setInactiveElements(sequence);
     }
 
-    public void updatePosition(byte[] position, byte[] actives) {
-        mBoard.loadPosition(position, actives);
+    public void updatePosition(byte[] pieces, byte[] places) {
+        mBoard.loadPosition(pieces, places);
     }
 
     public void updateOptions(BoardOptions options) {

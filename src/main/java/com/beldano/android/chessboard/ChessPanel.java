@@ -258,9 +258,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
             mThread.resumeRendering(update);
     }
 
-    public synchronized void updatePosition(byte[] position, byte[] actives) {
+    public synchronized void updatePosition(byte[] pieces, byte[] places) {
         if (mThread != null) {
-            mThread.updatePosition(position, actives);
+            mThread.updatePosition(pieces, places);
             mThread.setRenderType(PanelRenderType.Single);
         }
     }
