@@ -109,8 +109,8 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.updateMarkerType(markerKey, newMarkerType);
     }
 
-    public void updateMarkerCords(String markerKey, byte x, byte y) {
-        mBoard.updateMarkerCords(markerKey, x, y);
+    public void updateMarkerCords(String markerKey, byte from, byte to) {
+        mBoard.updateMarkerCords(markerKey, from, to);
     }
 
     public void deleteMarker(String markerKey) {

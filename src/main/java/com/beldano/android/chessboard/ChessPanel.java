@@ -304,9 +304,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public synchronized void updateMarkerCords(String markerKey, byte x, byte y) {
+    public synchronized void updateMarkerCords(String markerKey, byte from, byte to) {
         if (mThread != null) {
-            mThread.updateMarkerCords(markerKey, x, y);
+            mThread.updateMarkerCords(markerKey, from, to);
             mThread.setRenderType(PanelRenderType.Single);
         }
     }
