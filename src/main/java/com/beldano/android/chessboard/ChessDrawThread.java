@@ -121,10 +121,10 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.addMarker(markerKey, markerType);
     }
 
-    public boolean animateMove(byte from, byte to, int durationMillis, int initialGapMillis) {
+    public boolean animateMove(byte from, byte to, int refreshInterval, int duration) {
         // The board's result is returned unchanged; ChessPanel.animateMove passes it on to its
         // caller.
-        return mBoard.animateMove(from, to, durationMillis, initialGapMillis);
+        return mBoard.animateMove(from, to, refreshInterval, duration);
     }
 
     public void saveChessDrawThreadState(Bundle savedState) {

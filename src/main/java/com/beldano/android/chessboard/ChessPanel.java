@@ -325,9 +325,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public synchronized boolean animateMove(byte from, byte to, int animationDuration, int initialGap) {
+    public synchronized boolean animateMove(byte from, byte to, int refreshInterval, int duration) {
         // Returns false while there is no draw thread.
-        return mThread != null && mThread.animateMove(from, to, animationDuration, initialGap);
+        return mThread != null && mThread.animateMove(from, to, refreshInterval, duration);
     }
 
     public synchronized void setInactiveElements(String sequence) {
