@@ -28,12 +28,12 @@ public class ChessDrawThread extends PanelDrawThread {
     private final ChessBoard mBoard;
 
     public ChessDrawThread(SurfaceHolder surfaceHolder, DrawThreadCallback callback, Context context,
-                           BoardOptions options, BoardViewOptions viewOptions, BoardCallback BoardCallback) {
+                           BoardOptions options, BoardViewOptions viewOptions, BoardCallback boardCallback) {
         super(surfaceHolder, callback);
 
         // The board gets the application context, so it keeps no reference to the activity context
         // that created the panel.
-        mBoard = new ChessBoard(context.getApplicationContext(), options, viewOptions, BoardCallback);
+        mBoard = new ChessBoard(context.getApplicationContext(), options, viewOptions, boardCallback);
     }
 
     @Override
