@@ -186,8 +186,8 @@ class UCIWrapper(private val handler: Handler) {
         private fun handleInfo(s: String): Boolean {
             val matcher = PATTERN_INFO.find(s) ?: return false
             if (skipBestMove) return true
-            val matcher1 = PATTERN_MULTIPV_VALUE.find(s)
-            val lineNumber = matcher1?.groupValues?.get(1)?.toInt()?.minus(1) ?: 0
+            val multiPVMatcher = PATTERN_MULTIPV_VALUE.find(s)
+            val lineNumber = multiPVMatcher?.groupValues?.get(1)?.toInt()?.minus(1) ?: 0
             lines?.update(
                 lineNumber,
                 matcher.groupValues[1].toInt(),
