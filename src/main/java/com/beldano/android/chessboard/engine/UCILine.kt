@@ -25,8 +25,7 @@ class UCILine {
         get() {
             // Splitting on single spaces leaves empty tokens for repeated or trailing spaces, and
             // the filter drops them.
-            val moves = line.split(" ")
+            return line.split(" ")
                 .filter { !it.isBlank() }
-            return moves
         }
 }
