@@ -28,12 +28,12 @@ public class ChessDrawThread extends PanelDrawThread {
     private final ChessBoard mBoard;
 
     public ChessDrawThread(SurfaceHolder surfaceHolder, DrawThreadCallback callback, Context context,
-                           BoardOptions options, BoardViewOptions viewOptions, BoardCallback BoardCallback) {
+                           BoardOptions options, BoardViewOptions viewOptions, BoardCallback boardCallback) {
         super(surfaceHolder, callback);
 
         // The board gets the application context, so it keeps no reference to the activity context
         // that created the panel.
-        mBoard = new ChessBoard(context.getApplicationContext(), options, viewOptions, BoardCallback);
+        mBoard = new ChessBoard(context.getApplicationContext(), options, viewOptions, boardCallback);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.setInactiveElements(sequence);
     }
 
-    public void updatePosition(byte[] position, byte[] actives) {
-        mBoard.loadPosition(position, actives);
+    public void updatePosition(byte[] pieces, byte[] places) {
+        mBoard.loadPosition(pieces, places);
     }
 
     public void updateOptions(BoardOptions options) {
@@ -109,8 +109,8 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.updateMarkerType(markerKey, newMarkerType);
     }
 
-    public void updateMarkerCords(String markerKey, byte x, byte y) {
-        mBoard.updateMarkerCords(markerKey, x, y);
+    public void updateMarkerCords(String markerKey, byte from, byte to) {
+        mBoard.updateMarkerCords(markerKey, from, to);
     }
 
     public void deleteMarker(String markerKey) {
@@ -121,10 +121,10 @@ public class ChessDrawThread extends PanelDrawThread {
         mBoard.addMarker(markerKey, markerType);
     }
 
-    public boolean animateMove(byte from, byte to, int durationMillis, int initialGapMillis) {
+    public boolean animateMove(byte from, byte to, int refreshInterval, int duration) {
         // The board's result is returned unchanged; ChessPanel.animateMove passes it on to its
         // caller.
-        return mBoard.animateMove(from, to, durationMillis, initialGapMillis);
+        return mBoard.animateMove(from, to, refreshInterval, duration);
     }
 
     public void saveChessDrawThreadState(Bundle savedState) {

@@ -258,9 +258,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
             mThread.resumeRendering(update);
     }
 
-    public synchronized void updatePosition(byte[] position, byte[] actives) {
+    public synchronized void updatePosition(byte[] pieces, byte[] places) {
         if (mThread != null) {
-            mThread.updatePosition(position, actives);
+            mThread.updatePosition(pieces, places);
             mThread.setRenderType(PanelRenderType.Single);
         }
     }
@@ -304,9 +304,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public synchronized void updateMarkerCords(String markerKey, byte x, byte y) {
+    public synchronized void updateMarkerCords(String markerKey, byte from, byte to) {
         if (mThread != null) {
-            mThread.updateMarkerCords(markerKey, x, y);
+            mThread.updateMarkerCords(markerKey, from, to);
             mThread.setRenderType(PanelRenderType.Single);
         }
     }
@@ -325,9 +325,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public synchronized boolean animateMove(byte from, byte to, int animationDuration, int initialGap) {
+    public synchronized boolean animateMove(byte from, byte to, int refreshInterval, int duration) {
         // Returns false while there is no draw thread.
-        return mThread != null && mThread.animateMove(from, to, animationDuration, initialGap);
+        return mThread != null && mThread.animateMove(from, to, refreshInterval, duration);
     }
 
     public synchronized void setInactiveElements(String sequence) {
