@@ -20,11 +20,11 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
     private val CELL_SIZE = mClassifier.imageSize
 
     /**
-     * Integer division. For example, imageSize 64 gives 60, so hals_r_s is 30 and corner is 449.
+     * Integer division. For example, imageSize 64 gives 60, so halfRealCellSize is 30 and corner is 449.
      */
     private val REAL_CELL_SIZE = (CELL_SIZE * 15) / 16
 
-    private val hals_r_s = REAL_CELL_SIZE / 2
+    private val halfRealCellSize = REAL_CELL_SIZE / 2
 
     private val corner = (REAL_CELL_SIZE * 15 / 2) - 1
 
@@ -32,10 +32,10 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
      * With 60, the board corners map to 90 and 449 inside a 540 by 540 output (9 real cells).
      */
     private val destinationCorners = MatOfPoint2f(
-        Point(3.0 * hals_r_s, 3.0 * hals_r_s),
-        Point(3.0 * hals_r_s, corner.toDouble()),
+        Point(3.0 * halfRealCellSize, 3.0 * halfRealCellSize),
+        Point(3.0 * halfRealCellSize, corner.toDouble()),
         Point(corner.toDouble(), corner.toDouble()),
-        Point(corner.toDouble(), 3.0 * hals_r_s)
+        Point(corner.toDouble(), 3.0 * halfRealCellSize)
     )
 
     private val mInnerImgSize = Size(
@@ -51,10 +51,10 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
         val d1 = computeAspectRatio(points[0], points[1], points[2], points[3])
         val d2 = computeAspectRatio(points[0], points[3], points[1], points[2])
 
-        // The factor is clamped to 0..7, so the offset is 0..14*(hals_r_s/15). With 30 that is
+        // The factor is clamped to 0..7, so the offset is 0..14*(halfRealCellSize/15). With 30 that is
         // 0..28, and 7*64+64+28 ends exactly at 540.
-        val dx: Int = ((hals_r_s / 15) * (2 * Math.max(Math.min(28*(d1-0.875), 7.0), 0.0))).toInt()
-        val dy: Int = ((hals_r_s / 15) * (2 * Math.max(Math.min(28*(d2-0.875), 7.0), 0.0))).toInt()
+        val dx: Int = ((halfRealCellSize / 15) * (2 * Math.max(Math.min(28*(d1-0.875), 7.0), 0.0))).toInt()
+        val dy: Int = ((halfRealCellSize / 15) * (2 * Math.max(Math.min(28*(d2-0.875), 7.0), 0.0))).toInt()
 
         // perspective transformation onto the destination corners
         val transform = Imgproc.getPerspectiveTransform(data.innerBoardCorners.mat, destinationCorners)
