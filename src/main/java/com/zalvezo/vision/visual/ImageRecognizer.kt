@@ -73,7 +73,7 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
 
     }
 
-    private fun process(mat: Mat, dx: Int, dy: Int): PositionData {
+    private fun process(mat: Mat, rowOffset: Int, columnOffset: Int): PositionData {
 
         val result = PositionData()
 
@@ -81,8 +81,8 @@ class ImageRecognizer<V : ImageRecognizer.ImageScannerData>(private val mClassif
         for (j in 0 until 8) for (i in 0 until 8) {
             result.put(i, 7 - j, mClassifier.classify(
                 mat.submat(
-                    j * CELL_SIZE + dx, (j + 1) * CELL_SIZE + dx,
-                    i * CELL_SIZE + dy, (i + 1) * CELL_SIZE + dy
+                    j * CELL_SIZE + rowOffset, (j + 1) * CELL_SIZE + rowOffset,
+                    i * CELL_SIZE + columnOffset, (i + 1) * CELL_SIZE + columnOffset
                 )
             ).poll()!!.key)
         }
