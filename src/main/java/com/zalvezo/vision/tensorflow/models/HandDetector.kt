@@ -61,9 +61,9 @@ class HandDetector private constructor(override val modelProvider: IModelProvide
      */
 
     override fun detect(image: Mat): Boolean {
-        val map = prepareImage(image)
+        val input = prepareImage(image)
 
-        interpreter.runForMultipleInputsOutputs(arrayOf(map), outputMap)
+        interpreter.runForMultipleInputsOutputs(arrayOf(input), outputMap)
 
         (0 until numDetections[0].toInt()).takeWhile { outputScores[0][it] > 0.5f }.forEach {
             // Index 1 is scaled by width and index 0 by height, so a box reads as top, left,
