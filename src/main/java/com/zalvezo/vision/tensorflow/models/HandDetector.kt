@@ -29,7 +29,7 @@ class HandDetector private constructor(override val modelProvider: IModelProvide
      * 300 * 300 * 3 = 270000 bytes, one per channel with no alpha.
      */
     private val buffer = ByteBuffer.allocateDirect(imageSize * imageSize * 3)
-            .order(ByteOrder.nativeOrder())!!
+            .order(ByteOrder.nativeOrder())
     private val innerSize = Size(imageSize.toDouble(), imageSize.toDouble())
     private val bytes = ByteArray(imageSize * imageSize * 3)
     private val normalized = Mat(innerSize, CvType.CV_8UC3)
