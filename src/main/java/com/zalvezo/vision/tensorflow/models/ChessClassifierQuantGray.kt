@@ -43,8 +43,7 @@ class ChessClassifierQuantGray private constructor(override val modelProvider: I
 
 
     init {
-        val dims = imageSize
-        innerSize = Size(dims.toDouble(), dims.toDouble())
+        innerSize = Size(imageSize.toDouble(), imageSize.toDouble())
         GBSize = Size(3.0, 3.0)
         resized = Mat(innerSize, CvType.CV_8UC4)
         gray = Mat(innerSize, CvType.CV_8UC1)
