@@ -94,10 +94,10 @@ open class BoardRecognizer<V: BoardRecognizer.BoardScannerData> internal constru
         // halfRealCellSize / 15 is integer division (60 / 15 = 4). The offset falls from 56 at x
         // <= 60 to 0 at x >= 900. The last window then ends at 1024 + 56 = 1080, the image edge.
         horOffset = (halfRealCellSize / 15 *
-                (14.0 - ((gravityProject.get(0, 0)[0] / realCellSize).toDouble().minus(0.5).coerceAtMost(7.0).coerceAtLeast(0.0) * 2)))
+                (14.0 - ((gravityProject.get(0, 0)[0] / realCellSize).minus(0.5).coerceAtMost(7.0).coerceAtLeast(0.0) * 2)))
             .toInt()
         verOffset = (halfRealCellSize / 15 *
-                (14.0 - ((gravityProject.get(0, 0)[1] / realCellSize).toDouble().minus(0.5).coerceAtMost(7.0).coerceAtLeast(0.0) * 2)))
+                (14.0 - ((gravityProject.get(0, 0)[1] / realCellSize).minus(0.5).coerceAtMost(7.0).coerceAtLeast(0.0) * 2)))
             .toInt()
 
         Imgproc.warpPerspective(data.frame, transformedImg, tMatrix, innerImgSize)
