@@ -214,8 +214,8 @@ class BoardImagePainter(
         private val BLUE = Scalar(0.0, 0.0, 255.0)
         private val PURPLE = Scalar(255.0, 0.0, 255.0)
         private val DESTINATION_MAT = MatOfPoint2f(
-            Point(1 * 180.0, 1 * 180.0), Point(1 * 180.0, 900.0),
-            Point(900.0, 900.0), Point(900.0, 1 * 180.0)
+            Point(180.0, 180.0), Point(180.0, 900.0),
+            Point(900.0, 900.0), Point(900.0, 180.0)
         )
         private val DESTINATION_MAT_BIG = MatOfPoint2f(
             Point(60.0, 60.0), Point(60.0, 1020.0),
