@@ -16,7 +16,7 @@ class AndroidOnImageGravityPointer private constructor(
   private val viewAngles: FloatArray
 ) : IGravityInformer {
 
-  private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager?
+  private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     ?: throw Exception("No sensor service found")
   private val gravitySensor: Sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
   private val eventListener = object : SensorEventListener {
