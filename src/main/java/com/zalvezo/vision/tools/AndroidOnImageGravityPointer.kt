@@ -23,10 +23,10 @@ class AndroidOnImageGravityPointer private constructor(
     override fun onSensorChanged(event: SensorEvent) {
       // The listener removes itself on its first event, so the angles come from a single reading.
       sensorManager.unregisterListener(this)
-      val rr = 1f / sqrt(event.values.fold(0f) { sum, value -> sum + value * value })
+      val inverseNorm = 1f / sqrt(event.values.fold(0f) { sum, value -> sum + value * value })
       // Normalised component through acos minus pi/2 gives tilt; a zero component gives 0 rad.
-      angleY = acos((event.values[0] * rr).toDouble()) - 0.5 * PI
-      angleX = acos((event.values[1] * rr).toDouble()) - 0.5 * PI
+      angleY = acos((event.values[0] * inverseNorm).toDouble()) - 0.5 * PI
+      angleX = acos((event.values[1] * inverseNorm).toDouble()) - 0.5 * PI
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
