@@ -23,16 +23,16 @@ class PositionData {
     constructor(fen: String) {
         var index = 0
         fen.substringBefore(' ').replace("/", "")
-            .forEach { position ->
-                if (Character.isDigit(position)) {
+            .forEach { symbol ->
+                if (Character.isDigit(symbol)) {
                     // A digit skips that many squares, which keep NONE.
-                    index += Character.getNumericValue(position)
+                    index += Character.getNumericValue(symbol)
                 } else {
-                    val color = if (position.isUpperCase()) WHITE else BLACK
+                    val color = if (symbol.isUpperCase()) WHITE else BLACK
                     // Upper case marks a white piece; the piece letter itself is stored in lower
                     // case.
                     positions[fromPosition(index / 8, index % 8)] = color
-                    positions[fromPosition(index / 8, index % 8, 1)] = position.lowercaseChar()
+                    positions[fromPosition(index / 8, index % 8, 1)] = symbol.lowercaseChar()
                     index++
                 }
             }
