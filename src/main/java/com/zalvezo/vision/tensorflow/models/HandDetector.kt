@@ -29,7 +29,7 @@ class HandDetector private constructor(override val modelProvider: IModelProvide
      * 300 * 300 * 3 = 270000 bytes, one per channel with no alpha.
      */
     private val buffer = ByteBuffer.allocateDirect(imageSize * imageSize * 3)
-            .order(ByteOrder.nativeOrder())!!
+            .order(ByteOrder.nativeOrder())
     private val innerSize = Size(imageSize.toDouble(), imageSize.toDouble())
     private val bytes = ByteArray(imageSize * imageSize * 3)
     private val normalized = Mat(innerSize, CvType.CV_8UC3)
@@ -61,9 +61,9 @@ class HandDetector private constructor(override val modelProvider: IModelProvide
      */
 
     override fun detect(image: Mat): Boolean {
-        val map = prepareImage(image)
+        val input = prepareImage(image)
 
-        interpreter.runForMultipleInputsOutputs(arrayOf(map), outputMap)
+        interpreter.runForMultipleInputsOutputs(arrayOf(input), outputMap)
 
         (0 until numDetections[0].toInt()).takeWhile { outputScores[0][it] > 0.5f }.forEach {
             // Index 1 is scaled by width and index 0 by height, so a box reads as top, left,
